@@ -323,7 +323,7 @@ public class StorageReport extends BaseListActivity {
 			startActivity(intent);
 		} 
 		else if ((ListItems.get(position)).equals(getString(R.string.storagereport_packagemanager))) {
-			intent = new Intent(this, packManager.class);
+			intent = new Intent(this, InstalledPackages.class);
 			startActivity(intent);
 		} 
 		else if ((ListItems.get(position)).equals(getString(R.string.storagereport_netstats))

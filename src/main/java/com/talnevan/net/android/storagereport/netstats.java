@@ -287,15 +287,15 @@ public class netstats extends Activity implements View.OnClickListener
 	  
 	 ArrayList<PInfo> getPackages() 
 	    { 
-	        ArrayList<PInfo> apps = getInstalledApps(true); /* true = include system packages */ 
+	        ArrayList<PInfo> apps = getInstalledApps(this, true); /* true = include system packages */ 
 	        
 	        return apps; 
 	    }
 	 
-	 ArrayList<PInfo> getInstalledApps(boolean getSysPackages) 
+	 static ArrayList<PInfo> getInstalledApps(Context context, boolean getSysPackages) 
 	 { 
 	        ArrayList<PInfo> res = new ArrayList<PInfo>();         
-	        List<PackageInfo> packs = getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
+	        List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS);
 	   
 	        for(int i=0;i<packs.size();i++) 
 	        { 
@@ -354,11 +354,11 @@ public class netstats extends Activity implements View.OnClickListener
 	             	 }
 	                  
 	            	 PInfo newInfo = new PInfo();
-	            	 newInfo.appname = p.applicationInfo.loadLabel(getPackageManager()).toString(); 
+	            	 newInfo.appname = p.applicationInfo.loadLabel(context.getPackageManager()).toString(); 
 	            	 newInfo.pname = p.packageName; 
 	            	 newInfo.versionName = p.versionName; 
 	            	 newInfo.versionCode = p.versionCode; 
-	            	 newInfo.icon = p.applicationInfo.loadIcon(getPackageManager()); 
+	            	 newInfo.icon = p.applicationInfo.loadIcon(context.getPackageManager()); 
 	            	 
 	            	 newInfo.totaldown=totaldownKB;
 	            	 newInfo.totalup=totalupKB;
