@@ -295,10 +295,9 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 					ftp.retrieveFile(downloadfilestr,output);				
 					output.close();
 					
+					ftpobj.status=FTPObj.COMPLETED;
 					msg = handler.obtainMessage(DATA_MSG, ftpobj);
 					handler.sendMessage(msg);
-												
-					ftpobj.status=FTPObj.COMPLETED;
 
 					msg = handler.obtainMessage(CLOSE_DIALOG);
 					handler.sendMessage(msg);
