@@ -1,0 +1,176 @@
+package com.talnevan.net.android.storagereport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.talnevan.net.android.storagereport.CloudScreens.check;
+import static com.talnevan.net.android.storagereport.CloudScreens.click;
+import static com.talnevan.net.android.storagereport.CloudScreens.file;
+import static com.talnevan.net.android.storagereport.CloudScreens.text;
+import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.box.androidlib.activities.BoxAuthentication;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoxCloudTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The App_StorageOptimizerPro folder of the stand-in's Box account. */
+	private File cloud;
+
+	@Before
+	public void setUp() {
+		BoxUpload.mRootDirId = -1;
+		BoxDownload.mRootDirId = -1;
+		FileReportBoxDownload.mRootDirId = -1;
+		cloud = new File(RuntimeEnvironment.getApplication().getFilesDir(), "box/App_StorageOptimizerPro");
+	}
+
+	/** Starts the screen, answers its Box sign-in request with resultCode, or with what BoxAuthentication answers. */
+	private <T extends Activity> T start(Class<T> screen, Intent intent, Integer resultCode) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		assertEquals(BoxAuthentication.class.getName(), request.getComponent().getClassName());
+		assertEquals("YOUR_BOX_API_KEY", request.getStringExtra("API_KEY"));
+		if (resultCode != null) {
+			shadowOf(activity).receiveResult(request, resultCode, null);
+		} else {
+			Activity auth = Robolectric.buildActivity(BoxAuthentication.class, request).setup().get();
+			shadowOf(activity).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		}
+		return activity;
+	}
+
+	private static Intent intent(Class<?> screen) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen);
+	}
+
+	@Test
+	public void explorerUploadsTheCheckedFilesAndThenTheSameFilesAsOneZip() throws Exception {
+		File folder = tmp.newFolder("photos");
+		file(folder, "a.txt", "first file");
+		file(folder, "b.txt", "second file");
+		file(folder, "c.txt", "not checked");
+		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
+				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null);
+		check(screen, 3, "a.txt", "b.txt");
+
+		click(screen, R.id.upload, null);
+		waitForToast("Upload finished");
+		assertEquals("first file", text(new File(cloud, "a.txt")));
+		assertEquals("second file", text(new File(cloud, "b.txt")));
+		assertFalse(new File(cloud, "c.txt").exists());
+
+		ShadowToast.reset();
+		click(screen, R.id.uploadzip, "both");
+		waitForToast("Upload finished");
+		ZipFile zip = new ZipFile(new File(cloud, "both.zip"));
+		assertEquals(2, zip.size());
+		assertArrayEquals("second file".getBytes("UTF-8"), zip.getInputStream(zip.getEntry("b.txt")).readAllBytes());
+		zip.close();
+		assertFalse(new File(folder, "both.zip").exists());
+	}
+
+	@Test
+	public void storageReportUploadsTheCheckedFile() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		file(new File(storage, "Music"), "big.bin", "the bigger of the two files");
+		file(storage, "small.txt", "small");
+		FileReportMultiBox screen = start(FileReportMultiBox.class, intent(FileReportMultiBox.class), null);
+		check(screen, 2, "big.bin");
+		click(screen, R.id.upload, null);
+		waitForToast("Upload finished");
+		assertEquals("the bigger of the two files", text(new File(cloud, "big.bin")));
+		assertFalse(new File(cloud, "small.txt").exists());
+	}
+
+	@Test
+	public void imageReportListsOnlyImagesAndUploadsTheCheckedOne() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		file(new File(storage, "DCIM"), "photo.jpg", "not really a jpeg");
+		file(storage, "notes.txt", "text");
+		FileReportByFilterBox screen = start(FileReportByFilterBox.class,
+				intent(FileReportByFilterBox.class).putExtra("FileType", "IMAGES"), null);
+		check(screen, 1, "photo.jpg");
+		click(screen, R.id.upload, null);
+		waitForToast("Upload finished");
+		assertEquals("not really a jpeg", text(new File(cloud, "photo.jpg")));
+	}
+
+	@Test
+	public void downloadsTheCheckedCloudFilesIntoTheFolder() throws Exception {
+		file(cloud, "report.pdf", "pdf bytes");
+		file(cloud, "other.txt", "left in the cloud");
+		File target = tmp.newFolder("downloads");
+		FileReportBoxDownload screen = start(FileReportBoxDownload.class,
+				intent(FileReportBoxDownload.class).putExtra("ObjName", target.getPath()), null);
+		check(screen, 2, "report.pdf");
+		click(screen, R.id.download, null);
+		waitForToast("Download finished");
+		assertEquals("pdf bytes", text(new File(target, "report.pdf")));
+		assertFalse(new File(target, "other.txt").exists());
+	}
+
+	@Test
+	public void aCloudNameThatLeavesTheFolderIsSkippedAndTheRestDownloaded() throws Exception {
+		file(cloud, "good.txt", "good bytes");
+		File target = tmp.newFolder("downloads");
+		FileReportBoxDownload screen = start(FileReportBoxDownload.class,
+				intent(FileReportBoxDownload.class).putExtra("ObjName", target.getPath()), null);
+		DirObj good = (DirObj) check(screen, 1).getItemAtPosition(0);
+		DirObj evil = new DirObj("App_StorageOptimizerPro/../evil.txt", "../evil.txt", null, good.fileid, good.size);
+		String token = screen.getSharedPreferences("boxprefs", 0).getString("AUTH_TOKEN", null);
+		BoxDownload task = new BoxDownload(screen, token, FileReportBoxDownload.mRootDirId, new DirObj[] { evil, good });
+		task.AsyncTaskActivity(screen, target.getPath());
+		task.execute();
+		waitForToast("Download finished");
+		assertTrue(ShadowToast.showedToast("Skipped invalid file name: App_StorageOptimizerPro/../evil.txt"));
+		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
+		assertEquals("good bytes", text(new File(target, "good.txt")));
+	}
+
+	@Test
+	public void aRefusedSignInLeavesNoUpload() throws Exception {
+		File folder = tmp.newFolder("photos");
+		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
+				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), 2);
+		assertEquals("Unable to log into Box", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.findViewById(R.id.upload).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.uploadzip).getVisibility());
+	}
+
+	@Test
+	public void anEmptyZipNameCancelsTheUpload() throws Exception {
+		File folder = tmp.newFolder("photos");
+		file(folder, "a.txt", "first file");
+		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
+				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null);
+		check(screen, 1, "a.txt");
+		click(screen, R.id.uploadzip, "");
+		assertEquals("Zip file name is not provided. Upload cancelled!!", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+		assertEquals(1, folder.list().length);
+	}
+}

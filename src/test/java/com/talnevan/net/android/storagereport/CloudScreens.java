@@ -1,0 +1,81 @@
+package com.talnevan.net.android.storagereport;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What the cloud screen tests do the way a user does: check rows, press a button and confirm, and
+ * wait for the background work.
+ */
+final class CloudScreens {
+
+	private CloudScreens() {
+	}
+
+	static void waitUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+
+	static File file(File dir, String name, String text) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	static String text(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	/** Waits for the list to hold count rows, then checks the rows whose name ends with one of names. */
+	static ListView check(Activity screen, int count, String... names) throws Exception {
+		final ListView list = (ListView) screen.findViewById(android.R.id.list);
+		waitUntil(() -> list.getCount() == count);
+		for (int i = 0; i < count; i++) {
+			for (String name : names) {
+				if (((DirObj) list.getItemAtPosition(i)).name.endsWith(name)) {
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				}
+			}
+		}
+		return list;
+	}
+
+	static void click(Activity screen, int button, String zipName) {
+		screen.findViewById(button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (zipName != null) {
+			((EditText) shadowOf(dialog).getView()).setText(zipName);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitForToast(String text) throws Exception {
+		waitUntil(() -> ShadowToast.showedToast(text));
+	}
+}
