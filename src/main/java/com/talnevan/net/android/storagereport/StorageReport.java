@@ -159,7 +159,7 @@ public class StorageReport extends BaseListActivity {
 		// A non-numeric "fontsize" string throws here; the fallback resets colour and size but
 		// leaves whatever font family was already set.
 		try {
-			MyConstants.fontColor = sharedPrefs.getInt("color_picker", -1);
+			MyConstants.fontColor = sharedPrefs.getInt("color_pickerv2", -1);
 			MyConstants.fontSize = Float.parseFloat(sharedPrefs.getString(
 					"fontsize", "20"));
 			MyConstants.fontFamily = MyPreferenceActivity

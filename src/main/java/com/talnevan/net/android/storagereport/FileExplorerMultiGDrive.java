@@ -1,0 +1,5 @@
+package com.talnevan.net.android.storagereport;
+
+// TEMPORARY placeholder until the Google Drive screens land (issue 4).
+public class FileExplorerMultiGDrive extends android.app.Activity {
+}

@@ -1,0 +1,5 @@
+package com.talnevan.net.android.storagereport;
+
+// TEMPORARY placeholder until the Google Drive screens land (issue 4).
+public class FileReportByFilterGDrive extends android.app.Activity {
+}
