@@ -635,9 +635,8 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 			// and fractions are dropped.
 			double sizeinKB = dirobj.size / 1024;
 			java.lang.String size_str = Double.toString(sizeinKB)+" KB";
-	       	// Size and date are shown only when FORRINGTONE is present and not "YES". A null
-	       	// value, as well as ringtone mode, hides them.
-	       	if( (FORRINGTONE == null) || (FORRINGTONE.equals("YES"))){
+	       	// Size and date are hidden only in ringtone mode (FORRINGTONE "YES").
+	       	if( (FORRINGTONE != null) && (FORRINGTONE.equals("YES"))){
 	           	objsizeView.setVisibility(View.GONE);
 	           	objLastModifiefView.setVisibility(View.GONE);
 	       	}
