@@ -22,6 +22,8 @@ public class DirObj {
 	String name;
 	String displayname;
 	String fileid;
+	/** For a Google Drive file, the address its bytes are downloaded from. */
+	String url;
 	long size;
 	long lastModified;
 	boolean isDir;

@@ -1,0 +1,56 @@
+package com.talnevan.net.android.storagereport;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.services.drive.Drive;
+import com.microsoft.live.LiveAuthException;
+import com.microsoft.live.LiveConnectSession;
+import com.microsoft.live.LiveStatus;
+
+/**
+ * The Google Drive twin of FileExplorerMultiBox and FileExplorerMultiSDrive: FileExplorer starts
+ * it with the folder in "ObjName", and the checked files of that folder are uploaded to Drive, one
+ * by one or zipped under a typed name. The folder list, its rows and checks are
+ * FileExplorerMultiSDrive's; the OneDrive sign-in that screen starts is not answered here, Google's
+ * sign-in is, and the upload buttons show once it is granted.
+ */
+public class FileExplorerMultiGDrive extends FileExplorerMultiSDrive {
+
+	GoogleAccountCredential credential;
+	Drive service;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (!isFinishing()) {
+			credential = GDriveScreens.signIn(this);
+		}
+	}
+
+	@Override
+	public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
+	}
+
+	@Override
+	public void onAuthError(LiveAuthException exception, Object userState) {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		service = GDriveScreens.signedIn(this, credential, service, requestCode, resultCode, data);
+		GDriveScreens.showButtons(service, upload_btn, uploadzip_btn);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v == upload_btn) {
+			GDriveScreens.upload(this, service, GDriveScreens.files(GDriveScreens.checked(listView, objList), srcDir));
+		} else if (v == uploadzip_btn) {
+			GDriveScreens.uploadZip(this, service,
+					GDriveScreens.files(GDriveScreens.checked(listView, objList), srcDir), srcDir);
+		}
+	}
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Google Play services' account picker (com.google.android.gms.common), which needs
+ * Play services on the device. It hands the choice to the device's own account chooser, so the
+ * account picked there is the one signed in (GoogleAccountCredential calls only this member).
+ */
+package com.google.android.gms.common;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+public final class AccountPicker {
+
+	private AccountPicker() {
+	}
+
+	public static Intent newChooseAccountIntent(Account selectedAccount, ArrayList<Account> allowableAccounts,
+			String[] allowableAccountTypes, boolean alwaysPromptForAccount, String descriptionOverrideText,
+			String addAccountAuthTokenType, String[] addAccountRequiredFeatures, Bundle addAccountOptions) {
+		return AccountManager.newChooseAccountIntent(selectedAccount, allowableAccounts, allowableAccountTypes,
+				alwaysPromptForAccount, descriptionOverrideText, addAccountAuthTokenType, addAccountRequiredFeatures,
+				addAccountOptions);
+	}
+}
