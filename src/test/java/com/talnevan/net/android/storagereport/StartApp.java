@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+
+import standin.DriveServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +44,10 @@ public class StartApp {
 		long total = host.getTotalSpace(), free = host.getUsableSpace();
 		ShadowStatFs.registerStats(sd, (int) (total / 4096), (int) (free / 4096),
 				(int) (free / 4096));
+		File drive = new File("target", "drive");
+		drive.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(GDriveScreens.ROOT_URL, DriveServer.start(drive, 100)).commit();
 		show(Robolectric.buildActivity(GridMain.class).setup().get(), "GridMain");
 		show(Robolectric.buildActivity(StorageReport.class).setup().get(), "StorageReport");
 	}
