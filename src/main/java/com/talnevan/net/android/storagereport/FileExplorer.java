@@ -186,11 +186,14 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 	// Create Handler to handle messages from the thread that updates the file
 	// size.
 	Handler handler = new Handler() {
-		// Any message other than CLOSE_PBAR must carry a DirObj in obj, since it is added to the
-		// list unchecked; every message ends with a list refresh.
+		// TOAST_MSG (from setting the ringtone) is shown; any other message but CLOSE_PBAR must
+		// carry a DirObj in obj, since it is added to the list unchecked; every message ends with
+		// a list refresh.
 		public void handleMessage(Message msg) {
 
-			if (msg.what != CLOSE_PBAR) {
+			if (msg.what == TOAST_MSG) {
+				Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
+			} else if (msg.what != CLOSE_PBAR) {
 				objList.add((DirObj) msg.obj);
 			}
 			aa.notifyDataSetChanged();
@@ -571,14 +574,16 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 		super.onActivityResult(reqCode, resultCode, data);
 
 		// Several child screens share request code RESULT_SETTINGS, so the extras decide what to
-		// do; "EXPLORE" must be present, or equalsIgnoreCase throws on null.
-		if (resultCode == Activity.RESULT_OK && reqCode == RESULT_SETTINGS) {
+		// do; the cloud downloads answer RESULT_OK without data, and the ringtone pick answers
+		// MEDIAFILE without "EXPLORE", which is set as FileExplorerRoot does.
+		if (resultCode == Activity.RESULT_OK && reqCode == RESULT_SETTINGS && data != null) {
+			FileExplorerRoot.askRingTone(this, data.getStringExtra("MEDIAFILE"), handler);
 			String explorestr = data.getStringExtra("EXPLORE");
 			Boolean webViewer = data.getBooleanExtra("WEB_VIEWER",false);
 			Boolean imageViewer = data.getBooleanExtra("IMAGE_VIEWER",false);
 			Boolean mediaViewer = data.getBooleanExtra("MEDIA_VIEWER",false);
 			
-			if (explorestr.equalsIgnoreCase("true")) {
+			if ("true".equalsIgnoreCase(explorestr)) {
 				dir2explore = data.getStringExtra("DIR2EXPLORE");
 	
 				if (dir2explore != null) {

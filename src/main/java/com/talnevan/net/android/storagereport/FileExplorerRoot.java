@@ -205,7 +205,7 @@ public class FileExplorerRoot extends BaseFragmentActivity implements View.OnCli
 				    startActivity(intent);
 				    break;
 		 case R.id.adfree:
-		       Uri marketURI = Uri.parse("market://details?id=com.example.storagereportpro");
+		       Uri marketURI = Uri.parse("market://details?id=com.talnevan.net.android.storagereportpro");
 		       Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketURI);
 		       try {
 		          startActivity(marketIntent);
@@ -215,7 +215,7 @@ public class FileExplorerRoot extends BaseFragmentActivity implements View.OnCli
 		       }
 			    break;
 		 case R.id.handymanapp:
-		       marketURI = Uri.parse("market://details?id=com.example.TimberAndLumberCalc");
+		       marketURI = Uri.parse("market://details?id=com.talnevan.net.android.TimberAndLumberCalc");
 		       marketIntent = new Intent(Intent.ACTION_VIEW, marketURI);
 		       try {
 		          startActivity(marketIntent);
@@ -719,11 +719,21 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
    case 1:
 	   if (resultCode == RESULT_OK) {
 
-			String mediaFile = data.getStringExtra("MEDIAFILE");
-			
+			askRingTone(this, data.getStringExtra("MEDIAFILE"), handler);
+	   }
+	   break;
+
+	}
+}
+
+/**
+ * Asks whether to set mediaFile as the ringtone and sets it once confirmed. FileExplorer's
+ * ringtone pick uses it too; handler shows the TOAST_MSG messages.
+ */
+static void askRingTone(final Context context, final String mediaFile, final Handler handler) {
 			if (mediaFile != null && !mediaFile.equals("")) {
 				
-				AlertDialog.Builder localAlert = new AlertDialog.Builder(this);
+				AlertDialog.Builder localAlert = new AlertDialog.Builder(context);
 				localAlert
 						.setMessage(
 								"Are you sure you want set " + mediaFile+ " as Ringtone ?")
@@ -739,7 +749,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 										Thread ringThread = new Thread(
 												new Runnable() {
 													public void run() {
-														setRingTone(mediaFile);
+														setRingTone(context, mediaFile, handler);
 													}
 												});
 
@@ -752,24 +762,20 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 									public void onClick(final DialogInterface dialog,
 											final int id) {
 									
-										Toast.makeText(getApplicationContext(),"Action cancelled!",Toast.LENGTH_SHORT).show();
+										Toast.makeText(context.getApplicationContext(),"Action cancelled!",Toast.LENGTH_SHORT).show();
 
 									}
 								});
 				/* Alert Dialog box */
 				localAlert.show();
 			}
-	   }
-	   break;
-
-	}
 }
 
 /**
  * Any earlier MediaStore row for the same path is deleted first, so the insert creates a single
  * fresh row. The new URI then becomes the default ringtone.
  */
-public void setRingTone(String mediastr) {
+static void setRingTone(Context context, String mediastr, Handler handler) {
 	boolean error=false;
 	Message msg=null;
 	try {
@@ -788,14 +794,14 @@ public void setRingTone(String mediastr) {
         //Insert it into the database
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
        
-        this.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { k.getAbsolutePath() });       
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { k.getAbsolutePath() });       
         
         // insert may return null. newUri.toString() then throws, which ends up in the failure
         // toast.
-        Uri newUri = this.getContentResolver().insert(uri, values);
+        Uri newUri = context.getContentResolver().insert(uri, values);
 
-        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
-        Settings.System.putString(this.getContentResolver(), Settings.System.RINGTONE, newUri.toString());
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
+        Settings.System.putString(context.getContentResolver(), Settings.System.RINGTONE, newUri.toString());
 
 	   } catch(Exception e) {
 			// Setting what to 2 (TOAST_MSG) makes the handler show obj as a toast instead of
