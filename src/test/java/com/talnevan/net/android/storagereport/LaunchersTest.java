@@ -3,6 +3,7 @@ package com.talnevan.net.android.storagereport;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,6 +238,18 @@ public class LaunchersTest {
 		stats.performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FileExplorerRoot.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void storageNotMountedWarnsAndShowsNoFigures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		StorageReport report = Robolectric.setupActivity(StorageReport.class);
+		waitForToast("WARNING: External storage media not mounted!!");
+		assertFalse(((TextView) report.findViewById(R.id.main_space_stats)).getText().toString().contains("GB"));
+		AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		View widget = shadowOf(manager).getViewFor(shadowOf(manager).createWidget(StorageWidget.class, R.layout.widget_view));
+		assertEquals("", ((TextView) widget.findViewById(R.id.widget_space_stats)).getText().toString());
+		assertEquals(0, ((ProgressBar) widget.findViewById(R.id.widget_progressbar_Horizontal)).getProgress());
 	}
 
 	@Test
