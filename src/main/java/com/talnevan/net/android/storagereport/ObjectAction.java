@@ -559,7 +559,7 @@ public class ObjectAction extends ListActivity {
 			finish();
 		}
 
-		if (ListItems.get(position).equals(
+		else if (ListItems.get(position).equals(
 				getString(R.string.objaction_vwinbrow))) {
 			Intent intent = getIntent();
 
@@ -573,7 +573,7 @@ public class ObjectAction extends ListActivity {
 			finish();
 		}
 
-		if (ListItems.get(position).equals(getString(R.string.objaction_view))) {
+		else if (ListItems.get(position).equals(getString(R.string.objaction_view))) {
 			Intent intent = getIntent();
 
 			intent.putExtra("EXPLORE", "false");
@@ -586,7 +586,7 @@ public class ObjectAction extends ListActivity {
 			finish();
 		}
 
-		if (ListItems.get(position).equals(
+		else if (ListItems.get(position).equals(
 				getString(R.string.objaction_imageviewer))) {
 			Intent intent = getIntent();
 
@@ -600,7 +600,7 @@ public class ObjectAction extends ListActivity {
 			finish();
 		}
 
-		if (ListItems.get(position).equals(getString(R.string.objaction_mailpic))
+		else if (ListItems.get(position).equals(getString(R.string.objaction_mailpic))
 				|| ListItems.get(position).equals(
 						getString(R.string.objaction_mailmedia))
 				|| ListItems.get(position).equals(
@@ -1680,6 +1680,7 @@ public class ObjectAction extends ListActivity {
 						+ fileName);
 
 				checkInsideFolder(outputFolder, newFile);
+				if (ze.isDirectory()) { newFile.mkdirs(); ze = zis.getNextEntry(); continue; }
 
 				System.out.println("file unzip : " + newFile.getAbsoluteFile());
 
@@ -1944,6 +1945,7 @@ public class ObjectAction extends ListActivity {
 					rc = 0;
 					copyFile(file, destFile);
 				} else if (file.isDirectory()) {
+					fileList.clear();
 					rc = generateFileList(file, fileList, file.getParent(), true);
 					if (rc != 0) {
 						Message msg = handler.obtainMessage(TOAST_MSG,
@@ -1999,6 +2001,7 @@ public class ObjectAction extends ListActivity {
 	}
 
 	public void copyFile(File sourceFile, File destFile) throws IOException {
+		if (sourceFile.getCanonicalFile().equals(destFile.getCanonicalFile())) return; // already there
 
 		if (!destFile.exists()) {
 
@@ -2484,6 +2487,7 @@ public class ObjectAction extends ListActivity {
 				File destFile = new File(destFileStr);
 
 				checkInsideFolder(destFolder, destFile);
+				if (entry.isDirectory()) { destFile.mkdirs(); continue; }
 
 				new File(destFile.getParent()).mkdirs();
 
