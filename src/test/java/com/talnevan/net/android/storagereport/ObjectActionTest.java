@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -349,30 +346,16 @@ public class ObjectActionTest {
 		assertEquals("docs/a.txt", tar.getNextEntry().getName());
 	}
 
-	/** Stands in for the device's media provider: keeps the last row inserted. */
-	public static class MediaStandIn extends ContentProvider {
-		static ContentValues inserted;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return "audio/mpeg"; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-		public Uri insert(Uri u, ContentValues v) {
-			inserted = v;
-			return ContentUris.withAppendedId(u, 7);
-		}
-	}
-
 	@Test
 	public void setAsRingtone() throws Exception {
-		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		LaunchersTest.MediaStand.rows.clear();
+		Robolectric.setupContentProvider(LaunchersTest.MediaStand.class, MediaStore.AUTHORITY);
 		File song = file("song.mp3", "ID3");
 		run(open(song), R.string.objaction_setring, (String) null);
 		assertEquals("Ringtone set successfully!", ShadowToast.getTextOfLatestToast());
-		assertEquals(song.getAbsolutePath(), MediaStandIn.inserted.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(MediaStandIn.inserted.getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-		assertEquals(MediaStore.Audio.Media.getContentUriForPath(song.getAbsolutePath()) + "/7",
+		assertEquals(song.getAbsolutePath(), LaunchersTest.MediaStand.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(LaunchersTest.MediaStand.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+		assertEquals(MediaStore.Audio.Media.getContentUriForPath(song.getAbsolutePath()) + "/1",
 				Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(),
 						Settings.System.RINGTONE));
 	}
