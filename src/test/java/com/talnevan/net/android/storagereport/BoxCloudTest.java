@@ -1,6 +1,5 @@
 package com.talnevan.net.android.storagereport;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,9 @@ import static com.talnevan.net.android.storagereport.CloudScreens.check;
 import static com.talnevan.net.android.storagereport.CloudScreens.click;
 import static com.talnevan.net.android.storagereport.CloudScreens.file;
 import static com.talnevan.net.android.storagereport.CloudScreens.text;
+import static com.talnevan.net.android.storagereport.CloudScreens.threeFiles;
+import static com.talnevan.net.android.storagereport.CloudScreens.uploadChecked;
+import static com.talnevan.net.android.storagereport.CloudScreens.uploadCheckedThenZipped;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
 
 import android.app.Activity;
@@ -19,7 +21,6 @@ import android.view.View;
 import com.box.androidlib.activities.BoxAuthentication;
 
 import java.io.File;
-import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,28 +70,10 @@ public class BoxCloudTest {
 
 	@Test
 	public void explorerUploadsTheCheckedFilesAndThenTheSameFilesAsOneZip() throws Exception {
-		File folder = tmp.newFolder("photos");
-		file(folder, "a.txt", "first file");
-		file(folder, "b.txt", "second file");
-		file(folder, "c.txt", "not checked");
+		File folder = threeFiles(tmp.newFolder("photos"));
 		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
 				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null);
-		check(screen, 3, "a.txt", "b.txt");
-
-		click(screen, R.id.upload, null);
-		waitForToast("Upload finished");
-		assertEquals("first file", text(new File(cloud, "a.txt")));
-		assertEquals("second file", text(new File(cloud, "b.txt")));
-		assertFalse(new File(cloud, "c.txt").exists());
-
-		ShadowToast.reset();
-		click(screen, R.id.uploadzip, "both");
-		waitForToast("Upload finished");
-		ZipFile zip = new ZipFile(new File(cloud, "both.zip"));
-		assertEquals(2, zip.size());
-		assertArrayEquals("second file".getBytes("UTF-8"), zip.getInputStream(zip.getEntry("b.txt")).readAllBytes());
-		zip.close();
-		assertFalse(new File(folder, "both.zip").exists());
+		uploadCheckedThenZipped(screen, folder, cloud, "Upload finished");
 	}
 
 	@Test
@@ -99,10 +82,7 @@ public class BoxCloudTest {
 		file(new File(storage, "Music"), "big.bin", "the bigger of the two files");
 		file(storage, "small.txt", "small");
 		FileReportMultiBox screen = start(FileReportMultiBox.class, intent(FileReportMultiBox.class), null);
-		check(screen, 2, "big.bin");
-		click(screen, R.id.upload, null);
-		waitForToast("Upload finished");
-		assertEquals("the bigger of the two files", text(new File(cloud, "big.bin")));
+		assertEquals("the bigger of the two files", uploadChecked(screen, 2, "big.bin", cloud, "Upload finished"));
 		assertFalse(new File(cloud, "small.txt").exists());
 	}
 
@@ -113,10 +93,7 @@ public class BoxCloudTest {
 		file(storage, "notes.txt", "text");
 		FileReportByFilterBox screen = start(FileReportByFilterBox.class,
 				intent(FileReportByFilterBox.class).putExtra("FileType", "IMAGES"), null);
-		check(screen, 1, "photo.jpg");
-		click(screen, R.id.upload, null);
-		waitForToast("Upload finished");
-		assertEquals("not really a jpeg", text(new File(cloud, "photo.jpg")));
+		assertEquals("not really a jpeg", uploadChecked(screen, 1, "photo.jpg", cloud, "Upload finished"));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package com.talnevan.net.android.storagereport;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,5 +81,47 @@ final class CloudScreens {
 
 	static void waitForToast(String text) throws Exception {
 		waitUntil(() -> ShadowToast.showedToast(text));
+	}
+
+	/** Puts a.txt, b.txt and c.txt in folder. */
+	static File threeFiles(File folder) throws Exception {
+		file(folder, "a.txt", "first file");
+		file(folder, "b.txt", "second file");
+		file(folder, "c.txt", "not checked");
+		return folder;
+	}
+
+	/**
+	 * On an upload screen over threeFiles(folder): checks a.txt and b.txt, uploads them one by one,
+	 * then zipped as both.zip, and checks what reached cloud each time.
+	 */
+	static void uploadCheckedThenZipped(Activity screen, File folder, File cloud, String finished)
+			throws Exception {
+		check(screen, 3, "a.txt", "b.txt");
+
+		click(screen, R.id.upload, null);
+		waitForToast(finished);
+		assertEquals("first file", text(new File(cloud, "a.txt")));
+		assertEquals("second file", text(new File(cloud, "b.txt")));
+		assertFalse(new File(cloud, "c.txt").exists());
+
+		ShadowToast.reset();
+		click(screen, R.id.uploadzip, "both");
+		waitForToast(finished);
+		ZipFile zip = new ZipFile(new File(cloud, "both.zip"));
+		assertEquals(2, zip.size());
+		assertArrayEquals("first file".getBytes("UTF-8"), zip.getInputStream(zip.getEntry("a.txt")).readAllBytes());
+		assertArrayEquals("second file".getBytes("UTF-8"), zip.getInputStream(zip.getEntry("b.txt")).readAllBytes());
+		zip.close();
+		assertFalse(new File(folder, "both.zip").exists());
+	}
+
+	/** Checks the one row named name of count, uploads it and returns what reached cloud. */
+	static String uploadChecked(Activity screen, int count, String name, File cloud, String finished)
+			throws Exception {
+		check(screen, count, name);
+		click(screen, R.id.upload, null);
+		waitForToast(finished);
+		return text(new File(cloud, name));
 	}
 }

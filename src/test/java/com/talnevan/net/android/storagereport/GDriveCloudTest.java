@@ -1,6 +1,5 @@
 package com.talnevan.net.android.storagereport;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +8,9 @@ import static com.talnevan.net.android.storagereport.CloudScreens.check;
 import static com.talnevan.net.android.storagereport.CloudScreens.click;
 import static com.talnevan.net.android.storagereport.CloudScreens.file;
 import static com.talnevan.net.android.storagereport.CloudScreens.text;
+import static com.talnevan.net.android.storagereport.CloudScreens.threeFiles;
+import static com.talnevan.net.android.storagereport.CloudScreens.uploadChecked;
+import static com.talnevan.net.android.storagereport.CloudScreens.uploadCheckedThenZipped;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
 
 import android.accounts.Account;
@@ -21,7 +23,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
-import java.util.zip.ZipFile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,27 +75,9 @@ public class GDriveCloudTest {
 
 	@Test
 	public void explorerUploadsTheCheckedFilesAndThenTheSameFilesAsOneZip() throws Exception {
-		File folder = tmp.newFolder("photos");
-		file(folder, "a.txt", "first file");
-		file(folder, "b.txt", "second file");
-		file(folder, "c.txt", "not checked");
+		File folder = threeFiles(tmp.newFolder("photos"));
 		FileExplorerMultiGDrive screen = start(FileExplorerMultiGDrive.class, "ObjName", folder.getPath(), "me@example.com");
-		check(screen, 3, "a.txt", "b.txt");
-
-		click(screen, R.id.upload, null);
-		waitForToast(UPLOADED);
-		assertEquals("first file", text(new File(cloud, "a.txt")));
-		assertEquals("second file", text(new File(cloud, "b.txt")));
-		assertFalse(new File(cloud, "c.txt").exists());
-
-		ShadowToast.reset();
-		click(screen, R.id.uploadzip, "both");
-		waitForToast(UPLOADED);
-		ZipFile zip = new ZipFile(new File(cloud, "both.zip"));
-		assertEquals(2, zip.size());
-		assertArrayEquals("first file".getBytes("UTF-8"), zip.getInputStream(zip.getEntry("a.txt")).readAllBytes());
-		zip.close();
-		assertFalse(new File(folder, "both.zip").exists());
+		uploadCheckedThenZipped(screen, folder, cloud, UPLOADED);
 	}
 
 	@Test
@@ -103,10 +86,7 @@ public class GDriveCloudTest {
 		file(new File(storage, "Download"), "big.bin", "the bigger of the two files");
 		file(storage, "small.txt", "small");
 		FileReportMultiGDrive screen = start(FileReportMultiGDrive.class, "none", null, "me@example.com");
-		check(screen, 2, "big.bin");
-		click(screen, R.id.upload, null);
-		waitForToast(UPLOADED);
-		assertEquals("the bigger of the two files", text(new File(cloud, "big.bin")));
+		assertEquals("the bigger of the two files", uploadChecked(screen, 2, "big.bin", cloud, UPLOADED));
 		assertFalse(new File(cloud, "small.txt").exists());
 	}
 
@@ -116,10 +96,7 @@ public class GDriveCloudTest {
 		file(new File(storage, "Music"), "song.mp3", "not really an mp3");
 		file(storage, "notes.txt", "text");
 		FileReportByFilterGDrive screen = start(FileReportByFilterGDrive.class, "FileType", "MEDIA", "me@example.com");
-		check(screen, 1, "song.mp3");
-		click(screen, R.id.upload, null);
-		waitForToast(UPLOADED);
-		assertEquals("not really an mp3", text(new File(cloud, "song.mp3")));
+		assertEquals("not really an mp3", uploadChecked(screen, 1, "song.mp3", cloud, UPLOADED));
 	}
 
 	@Test
