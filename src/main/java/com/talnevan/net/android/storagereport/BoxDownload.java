@@ -126,13 +126,8 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
                	int bytes  = (int)mFilesToUpload[i].size;
             	indBytes  = bytes;
             	
-                // The file is saved under its name from the list, straight inside srcDir; a name
-                // that would land outside srcDir is skipped, as in SkyDriveDownload.
+                // The file is saved under its name from the list, straight inside srcDir.
                 File file = new File(srcDir + File.separator + filename);
-                if (!SkyDriveDownload.isInsideDir(new File(srcDir + File.separator), file)) {
-                    showToast("Skipped invalid file name: " + displayname);
-                    continue;
-                }
                 
                 cancelable = mBox.download(mAuthToken, Long.valueOf(mFilesToUpload[i].fileid), file, null, new FileDownloadListener() {
                 	

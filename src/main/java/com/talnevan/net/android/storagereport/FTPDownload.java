@@ -171,7 +171,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    	super.onDestroy();
 	    	SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
 	 	    SharedPreferences.Editor ed=settings.edit();
-	    	ed.putString("FTPUPLOADLIST",null);
+	    	ed.putString("FTPDOWNLOADLIST",null);
 	    	ed.commit();
 
 	    	

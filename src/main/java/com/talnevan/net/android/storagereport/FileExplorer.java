@@ -1190,9 +1190,10 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 										// free as much cached data as it can.
 										long desiredFreeStorage = Long.MAX_VALUE; 
 										try {
-											// The second argument is the callback; passing null
-											// means no completion notice comes back.
-											m.invoke(pm, desiredFreeStorage, null);
+											// The last argument is the callback; passing null
+											// means no completion notice comes back. From Android 6
+											// on a volume id (null for the internal one) comes first.
+											m.invoke(pm, m.getParameterTypes().length == 3 ? new Object[] { null, desiredFreeStorage, null } : new Object[] { desiredFreeStorage, null });
 										} catch (Exception e) {
 											Toast.makeText(getApplicationContext(), "Failed to clean cache!! Error: "+e.getMessage(), Toast.LENGTH_LONG).show();
 										}

@@ -1043,7 +1043,8 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 		        m = method;
 		        long desiredFreeStorage = Long.MAX_VALUE;
 		        try {
-		         m.invoke(pm, desiredFreeStorage, null);
+		         // From Android 6 on it takes a volume id first (null for the internal one).
+		         m.invoke(pm, m.getParameterTypes().length == 3 ? new Object[] { null, desiredFreeStorage, null } : new Object[] { desiredFreeStorage, null });
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(),"Failed to clean cache!! Error: " + e.getMessage(),Toast.LENGTH_LONG).show();
 				}

@@ -331,8 +331,8 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
     }
 
     /**
-     * Without a binding the tap only starts the service; glob_position is then reset by onClick
-     * before updateSongList can use it.
+     * Without a binding the tap starts the service and leaves play as the press to repeat, so
+     * the tapped row plays once bound.
      */
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Play selected song
@@ -347,6 +347,7 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
                         + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         } else {
+            curSelection = play;
             startSvc();
         }
 

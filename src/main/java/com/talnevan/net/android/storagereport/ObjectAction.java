@@ -2555,7 +2555,7 @@ public class ObjectAction extends ListActivity {
 					}
 
 					extracted = new File(destFolder + File.separator
-							+ fileHeader.getFileNameString().trim());
+							+ fileHeader.getFileNameString().trim().replace('\\', File.separatorChar));
 
 					System.out.println(extracted.getAbsolutePath());
 

@@ -244,7 +244,7 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 	     * The trailing separator keeps "/a/dl" from matching "/a/dl2/x". An IOException from
 	     * resolving paths reaches the catch in doInBackground and ends the task with false.
 	     */
-	    static boolean isInsideDir(File base, File file) throws IOException {
+	    private static boolean isInsideDir(File base, File file) throws IOException {
 	        String basePath = base.getCanonicalPath();
 	        if (!basePath.endsWith(File.separator)) {
 	            basePath = basePath + File.separator;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -159,15 +160,14 @@ public class StorageReport extends BaseListActivity {
 		// A non-numeric "fontsize" string throws here; the fallback resets colour and size but
 		// leaves whatever font family was already set.
 		try {
-			MyConstants.fontColor = sharedPrefs.getInt("color_pickerv2", -1);
+			MyConstants.fontColor = sharedPrefs.getInt("color_pickerv2", Color.BLACK);
 			MyConstants.fontSize = Float.parseFloat(sharedPrefs.getString(
 					"fontsize", "20"));
 			MyConstants.fontFamily = MyPreferenceActivity
 					.getFontFamily(sharedPrefs.getString("fontfamily",
 							"DEFAULT_BOLD"));
 		} catch (Exception e) {
-			// -1 as an ARGB int is opaque white.
-			MyConstants.fontColor = -1;
+			MyConstants.fontColor = Color.BLACK;
 			MyConstants.fontSize = 20;
 		}
 

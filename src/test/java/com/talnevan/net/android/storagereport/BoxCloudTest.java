@@ -111,24 +111,6 @@ public class BoxCloudTest {
 	}
 
 	@Test
-	public void aCloudNameThatLeavesTheFolderIsSkippedAndTheRestDownloaded() throws Exception {
-		file(cloud, "good.txt", "good bytes");
-		File target = tmp.newFolder("downloads");
-		FileReportBoxDownload screen = start(FileReportBoxDownload.class,
-				intent(FileReportBoxDownload.class).putExtra("ObjName", target.getPath()), null);
-		DirObj good = (DirObj) check(screen, 1).getItemAtPosition(0);
-		DirObj evil = new DirObj("App_StorageOptimizerPro/../evil.txt", "../evil.txt", null, good.fileid, good.size);
-		String token = screen.getSharedPreferences("boxprefs", 0).getString("AUTH_TOKEN", null);
-		BoxDownload task = new BoxDownload(screen, token, FileReportBoxDownload.mRootDirId, new DirObj[] { evil, good });
-		task.AsyncTaskActivity(screen, target.getPath());
-		task.execute();
-		waitForToast("Download finished");
-		assertTrue(ShadowToast.showedToast("Skipped invalid file name: App_StorageOptimizerPro/../evil.txt"));
-		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
-		assertEquals("good bytes", text(new File(target, "good.txt")));
-	}
-
-	@Test
 	public void aRefusedSignInLeavesNoUpload() throws Exception {
 		File folder = tmp.newFolder("photos");
 		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,

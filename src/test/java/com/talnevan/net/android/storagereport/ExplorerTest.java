@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -123,6 +125,12 @@ public class ExplorerTest {
 	}
 
 	@Test
+	public void clearAppCachesFromTheMenu() throws Exception {
+		open(4);
+		LaunchersTest.clearCaches(explorer);
+	}
+
+	@Test
 	public void createFolder() throws Exception {
 		open(4);
 		shadowOf(explorer).clickMenuItem(R.id.create_folder);
@@ -146,6 +154,12 @@ public class ExplorerTest {
 		for (int i = 0; i < 3; i++) {
 			String name = ((DirObj) delList.getItemAtPosition(i)).name;
 			delList.setItemChecked(i, !name.equals("c/"));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 3; i++) {
+			// A checked row shows a coloured background, an unchecked one none.
+			int color = ((ColorDrawable) delList.getChildAt(i).getBackground().getCurrent()).getColor();
+			assertEquals(delList.isItemChecked(i), Color.alpha(color) > 0);
 		}
 		del.findViewById(R.id.multidel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

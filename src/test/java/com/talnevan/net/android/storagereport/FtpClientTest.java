@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -243,14 +244,19 @@ public class FtpClientTest {
 		select.findViewById(R.id.close).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
 
+		ftpConfig().edit().putString("FTPUPLOADLIST", "/picked.txt\n").commit();
 		menu.performItemClick(row(menu, 1), 1, 1);
 		intent = shadowOf(manager).getNextStartedActivity();
-		FTPDownload download = Robolectric.buildActivity(FTPDownload.class, intent).setup().get();
-		ListView rows = download.getListView();
+		ActivityController<FTPDownload> screen = Robolectric.buildActivity(FTPDownload.class, intent).setup();
+		ListView rows = screen.get().getListView();
 		waitFor(() -> rows.getAdapter().getCount() == 2 && allRowsShow(rows, R.drawable.ok_32x32));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(downloads, "one.bin").toPath()));
 		assertEquals("two", new String(Files.readAllBytes(new File(downloads, "two.txt").toPath()), "UTF-8"));
 		assertFalse(new File(downloads, "three.txt").exists());
+		// Closing the download clears its own list; files picked for upload stay picked.
+		screen.pause().stop().destroy();
+		assertNull(ftpConfig().getString("FTPDOWNLOADLIST", null));
+		assertEquals("/picked.txt\n", ftpConfig().getString("FTPUPLOADLIST", null));
 	}
 
 	@Test

@@ -182,6 +182,24 @@ public class JukeboxTest {
 	}
 
 	@Test
+	public void aSongTappedBeforeTheServiceIsBoundPlaysThatSong() throws Exception {
+		String one = song("one.mp3", 0);
+		String two = song("two.mp3", 0);
+		click(R.id.song_selection);
+		openStarted(SongSelection.class);
+		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
+				.putString("SONGLIST", one + "\n" + two + "\n").commit();
+		backToJukebox();
+
+		clickRow(ui.get().getListView(), 1);
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, JukeBoxService.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertPlaying(two);
+		assertNull(shadowOf(ui.get()).getNextStartedActivity());
+		assertEquals(List.of("one.mp3", "two.mp3"), rows(ui.get().getListAdapter()));
+	}
+
+	@Test
 	public void playsTheSongsBookmarkedInTheFolderPicked() throws Exception {
 		String first = song("first.mp3", 0);
 		String other = song("other.mp3", 0);

@@ -18,6 +18,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launchers (GridMain, StorageReport), FileExplorerRoot, FTPManager, the widget and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,9 @@ public class LaunchersTest {
 				((TextView) report.findViewById(R.id.main_space_stats)).getText().toString());
 		assertEquals(75, ((ProgressBar) report.findViewById(R.id.progressbar_Horizontal)).getProgress());
 		ListView list = report.getListView();
+		// With no colour picked yet, the rows are black, readable on the light theme.
+		assertEquals(Color.BLACK, ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.test4listelem)).getCurrentTextColor());
 		String[] screens = { "FileExplorerRoot", "Reports", "BookmarkFolders", "JukeBoxUI", "FTPManager",
 				"InstalledPackages", "MyPreferenceActivity", "FileReportByFilter", "netstats", "mainScreen", "Search",
 				"StorageHelp", "StorageHelp", STORE + "com.talnevan.net.android.storagereportpro" };
@@ -200,9 +205,16 @@ public class LaunchersTest {
 			}
 		}
 
-		shadowOf(root).clickMenuItem(R.id.cacheclear);
+		clearCaches(root);
+	}
+
+	/** "Clear app caches" from the screen's menu, confirmed: submitted with no failure toast first. */
+	static void clearCaches(Activity screen) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(screen).clickMenuItem(R.id.cacheclear);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("Task submitted!!");
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -271,7 +271,7 @@ public class ObjectActionTest {
 	}
 
 	@Test
-	public void unrarExtractsAStoredArchive() throws Exception {
+	public void unrarExtractsAStoredArchiveIntoItsFolders() throws Exception {
 		byte[] data = "stored in rar".getBytes();
 		CRC32 crc = new CRC32();
 		crc.update(data);
@@ -279,7 +279,7 @@ public class ObjectActionTest {
 		rar.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00 }); // marker block
 		rarBlock(rar, 0x73, 0, new byte[6]); // archive header
 		rarBlock(rar, 0x74, 0x80e0, rarFileHead("rd", 0, 0, 0x41ed)); // folder entry
-		rarBlock(rar, 0x74, 0x8000, rarFileHead("rd/a.txt", data.length, crc.getValue(), 0x81a4));
+		rarBlock(rar, 0x74, 0x8000, rarFileHead("rd\\a.txt", data.length, crc.getValue(), 0x81a4)); // RAR keeps paths with \
 		rar.write(data);
 		rarBlock(rar, 0x7b, 0x4000, new byte[0]); // end of archive
 		File f = new File(tmp.getRoot(), "r.rar");
