@@ -42,13 +42,13 @@ private static final String DATABASE_NAME = "storagereport";
     public void onUpgrade(SQLiteDatabase db, int OldVersion, int newVersion) {
     	db.execSQL("drop table if exists bookmarksfolderv1_old");
     	// Renaming keeps the rows while onCreate builds fresh tables under the original names.
-    	db.execSQL("rename table bookmarksfolderv1 to bookmarksfolderv1_old");
+    	db.execSQL("alter table bookmarksfolderv1 rename to bookmarksfolderv1_old");
     	db.execSQL("drop table if exists bookmarksv1_old");
-    	db.execSQL("rename table bookmarksv1 to bookmarksv1_old");
+    	db.execSQL("alter table bookmarksv1 rename to bookmarksv1_old");
     	onCreate(db);
     	// select * copies columns by position, so the old and new tables must keep the same column
-    	// order and count; a duplicate folder name would break the unique constraint.
-    	db.execSQL("insert into bookmarksfolderv1 select * from bookmarksfolderv1_old");
+    	// order and count; an old row replaces the fresh "default" row where their _id or name meet.
+    	db.execSQL("insert or replace into bookmarksfolderv1 select * from bookmarksfolderv1_old");
     	db.execSQL("drop table if exists bookmarksfolderv1_old");
     	db.execSQL("insert into bookmarksv1 select * from bookmarksv1_old");
     	db.execSQL("drop table if exists bookmarksv1_old");

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -234,8 +235,8 @@ public class DefaultPackages extends BaseFragmentActivity implements View.OnClic
 
 	/**
 	 * Runs on a background thread, so it never touches views directly; each package is posted to
-	 * the handler as a DATA_MSG and the UI list grows on the main thread. Any exception stops the
-	 * scan and leaves whatever was already posted.
+	 * the handler as a DATA_MSG and the UI list grows on the main thread. A package that can't be
+	 * looked up is skipped; any other exception stops the scan and leaves whatever was already posted.
 	 */
 	public void getInstalledPackList() {
 		ArrayList<PackObj> thObjList = new ArrayList<PackObj>();
@@ -260,7 +261,12 @@ public class DefaultPackages extends BaseFragmentActivity implements View.OnClic
 	                    }
 	                    if (!found)
 	                    {
-	                        ApplicationInfo appInfo = getPackageManager().getApplicationInfo(components.get(i).getPackageName(), 0);
+	                        ApplicationInfo appInfo;
+	                        try {
+	                            appInfo = getPackageManager().getApplicationInfo(components.get(i).getPackageName(), 0);
+	                        } catch (PackageManager.NameNotFoundException e) {
+	                            continue; // uninstalled since getPreferredActivities; the rest are still listed
+	                        }
 	                        java.lang.String appLoc=appInfo.sourceDir;
 	                        PackObj pobj=new PackObj(components.get(i).getPackageName(),getPackageManager().getApplicationLabel(appInfo).toString(),
 	                                appLoc,appInfo.loadIcon(getPackageManager()));

@@ -470,7 +470,7 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 		runOnUiThread (new Runnable() {    		
 			@Override
 			public void run() {
-				MyDialog = ProgressDialog.show(context, " ",
+				if (MyDialog == null) MyDialog = ProgressDialog.show(context, " ",
 						" Backingup Package to SD Card. Please wait ... ", true);
 			}
 		});
@@ -487,9 +487,8 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 					Message msg = handler.obtainMessage(1,"Failed to create package backup directory " + BackupDirStr);
 					msg.what=TOAST_MSG;
 					handler.sendMessage(msg);
-					// Every exit, success or failure, sends CLOSE_ACTIVITY, which dismisses the
-					// dialog and finishes the activity.
-					handler.sendEmptyMessage(CLOSE_ACTIVITY);
+					// Every exit, success or failure, goes on to the next package; backupApps
+					// sends CLOSE_ACTIVITY after the last one.
 					return;
 				}
 			}
@@ -501,7 +500,6 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 				Message msg = handler.obtainMessage(1,"Package already exist at Backup location "+ packBackupLoc.getAbsolutePath());
 				msg.what=TOAST_MSG;
 				handler.sendMessage(msg);
-				handler.sendEmptyMessage(CLOSE_ACTIVITY);
 				return;
 			}
 			
@@ -517,7 +515,6 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 				Message msg = handler.obtainMessage(1,"Failed to create package backup directory " + packBackupLoc.getAbsolutePath());
 				msg.what=TOAST_MSG;
 				handler.sendMessage(msg);
-				handler.sendEmptyMessage(CLOSE_ACTIVITY);
 				return;
 			}
 
@@ -527,7 +524,6 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 			msg.what=TOAST_MSG;
 			handler.sendMessage(msg);
 
-			handler.sendEmptyMessage(CLOSE_ACTIVITY);
 			e.printStackTrace();
 			return;
 		}
@@ -536,7 +532,6 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 		msg.what=TOAST_MSG;
 		handler.sendMessage(msg);
 
-		handler.sendEmptyMessage(CLOSE_ACTIVITY);
 	}
 
 	public void uninstallApps (java.lang.String filelst)

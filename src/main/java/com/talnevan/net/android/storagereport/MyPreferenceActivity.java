@@ -88,10 +88,10 @@ public class MyPreferenceActivity extends PreferenceActivity {
                         	MyConstants.fontColor = Color.BLACK;
                         	MyConstants.fontSize = 25;
                             Toast.makeText(getApplicationContext(), "Failed to change Font size Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                            // Returning false keeps the preference from storing the text that failed.
+                            return false;
         	        }
  
-        	        // Returning true lets the preference store the new value even when parsing
-        	        // failed.
         	        return true;
         		}
         	});

@@ -25,9 +25,8 @@ public class StorageHelp extends Activity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webkitview);
-        // getExtras() is null when the intent carries no extras at all, so the default only covers
-        // a bundle lacking "RID".
-        rid = getIntent().getExtras().getInt("RID",R.raw.sdcardapp_help_txt);
+        // getIntExtra also gives the default when the intent carries no extras at all.
+        rid = getIntent().getIntExtra("RID",R.raw.sdcardapp_help_txt);
         close = (Button) findViewById(R.id.close);
         txtView = (TextView) findViewById(R.id.webkit);
         close.setOnClickListener(this);
@@ -49,6 +48,7 @@ public class StorageHelp extends Activity implements View.OnClickListener {
                       }
                   }
               while (read>=0);
+              in.close();
               txtView.setText(out.toString());
 
 		}

@@ -1,6 +1,7 @@
 package com.talnevan.net.android.storagereport;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -69,9 +71,9 @@ public class StorageWebKit extends Activity implements View.OnClickListener {
         close.setOnClickListener(this);
         try
 		{
-        	// Only spaces are escaped; a null "ObjName" throws here and is reported through the
-        	// toast.
-        	String urlstr = "file://"+ targetObj.replaceAll(" ", "%20");
+        	// Uri.fromFile escapes spaces, '%', '#' and '?' in the path; a null "ObjName" throws here
+        	// and is reported through the toast.
+        	String urlstr = Uri.fromFile(new File(targetObj)).toString();
         	browser.loadUrl(urlstr);
 		}
         catch (Exception e)

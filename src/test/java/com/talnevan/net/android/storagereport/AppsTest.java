@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,9 +31,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -179,6 +184,15 @@ public class AppsTest {
 		File betaBackup = new File(backupDir, "com.example.beta/2.0" + betaApk.getParent() + "/base.apk");
 		waitFor(() -> betaBackup.exists() && screen.isFinishing());
 		waitFor(() -> betaBackup.length() == betaApk.length());
+		// One progress dialog for the whole run, closed with the screen at the end.
+		List<Dialog> progress = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog) {
+				progress.add(d);
+			}
+		}
+		assertEquals(1, progress.size());
+		assertFalse(progress.get(0).isShowing());
 		assertArrayEquals(Files.readAllBytes(alphaApk.toPath()), Files.readAllBytes(alphaBackup.toPath()));
 		assertArrayEquals(Files.readAllBytes(betaApk.toPath()), Files.readAllBytes(betaBackup.toPath()));
 		assertFalse(new File(backupDir, "com.example.gamma").exists());

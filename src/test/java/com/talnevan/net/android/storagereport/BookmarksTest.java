@@ -139,4 +139,21 @@ public class BookmarksTest {
 		assertTrue(result(screen).getBooleanExtra("bookmarkChanged", false));
 		assertEquals(0, bookmarks(f.getAbsolutePath(), "default"));
 	}
+
+	@Test
+	public void upgradeKeepsTheFoldersAndBookmarks() {
+		insert("bookmarksfolderv1", "folder", "music");
+		insert("bookmarksv1", "objname", "/song.mp3", "folder", "music");
+		try (SQLiteDatabase db = db()) {
+			new DatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 2);
+		}
+		try (SQLiteDatabase db = db(); Cursor c = db.rawQuery("select folder from bookmarksfolderv1 order by _id", null)) {
+			assertEquals(2, c.getCount());
+			c.moveToNext();
+			assertEquals("default", c.getString(0));
+			c.moveToNext();
+			assertEquals("music", c.getString(0));
+		}
+		assertEquals(1, bookmarks("/song.mp3", "music"));
+	}
 }

@@ -47,6 +47,9 @@ public class ViewersTest {
 	public void storageHelpShowsTheHelpAndTheDisclaimer() {
 		assertTrue(helpText(R.raw.sdcardapp_help_txt).startsWith("Storage Report help"));
 		assertTrue(helpText(R.raw.disclaimer_sdcard).startsWith("Disclaimer"));
+		// A plain launch, with no extras at all, shows the help.
+		StorageHelp plain = Robolectric.buildActivity(StorageHelp.class).setup().get();
+		assertTrue(((TextView) plain.findViewById(R.id.webkit)).getText().toString().startsWith("Storage Report help"));
 	}
 
 	@Test
