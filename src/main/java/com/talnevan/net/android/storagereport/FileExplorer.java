@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -588,8 +588,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 	
 				if (dir2explore != null) {
 	
-					// For "..", srcDir is not updated to the parent even though the parent is
-					// listed below.
+					// For "..", srcDir moves to the parent, which is listed below.
 					if(dir2explore.equalsIgnoreCase("..")) {
 						File tmpFile = new File(srcDir);
 						dir2explore = tmpFile.getParent();
@@ -598,6 +597,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 							finish();
 							return;
 						}		
+						srcDir = dir2explore;
 					} else
 						srcDir = dir2explore;
 	
@@ -1116,6 +1116,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
             
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             // Images already within 48 pixels on both sides keep scale 1 and decode at full size.
             int scale = 1;
@@ -1133,7 +1134,8 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
             // the pixel decode.
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
         }
         
         // Returns null when the file is gone, cannot be opened or cannot be decoded; the caller

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -363,7 +363,7 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
 					// directories first
 			     	Collections.sort(thObjList, new Comparator() {
 			     	        public int compare(Object o1, Object o2) {
-			     	        	if ( ((DirObj)o1).isDir && ((DirObj)o2).isDir)
+			     	        	if ( ((DirObj)o1).isDir == ((DirObj)o2).isDir)
 			     	        		return 0;
 			     	        	else if ( ((DirObj)o1).isDir && ((DirObj)o2).isDir == false )
 			     	        		return -1;
@@ -448,10 +448,11 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
 		 final boolean isFileFinal = isFile;
 		 final String obj2deleteFinal = obj2delete;
 		 // The progress dialog is created on the UI thread while the deletion below continues on
-		 // this worker thread. Each call assigns a new dialog to MyDialog, and only the latest one
-		 // is dismissed by the handler or onDestroy.
+		 // this worker thread. Each call dismisses the previous dialog before it assigns a new one
+		 // to MyDialog, and the latest one is dismissed by the handler or onDestroy.
 		 this.runOnUiThread(new Runnable(){
 					  public void run(){
+						  if (MyDialog != null) MyDialog.dismiss();
 						  if (isFileFinal){
 							  MyDialog = ProgressDialog.show(context, " ", " Deleting file "+ obj2deleteFinal+". Please wait ... ", true);
 						  }else {
@@ -515,10 +516,6 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
 					 else {
 						 Message msg = handler.obtainMessage(TOAST_MSG, "Failed to delete "+obj2delete);
 						 handler.sendMessage(msg);
-						 // A failed directory delete closes the activity at once, before the
-						 // remaining selected entries are processed; deleteObj sends
-						 // CLOSE_ACTIVITY again at the end.
-						 handler.sendEmptyMessage(CLOSE_ACTIVITY);
 					 }
 				 }
 				 
@@ -540,7 +537,9 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
 	            // one has already been consumed.
 	            o.inJustDecodeBounds = true;
 
-	            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	            FileInputStream fis = new FileInputStream(f);
+	            BitmapFactory.decodeStream(fis, null, o);
+	            fis.close();
 
 	            int scale = 1;
 	            if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
@@ -554,8 +553,10 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
 	            //Decode with inSampleSize
 	            BitmapFactory.Options o2 = new BitmapFactory.Options();
 	            o2.inSampleSize = scale;
-	            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	        } catch (FileNotFoundException e) {
+	            fis = new FileInputStream(f);
+	            b = BitmapFactory.decodeStream(fis, null, o2);
+	            fis.close();
+	        } catch (IOException e) {
 	        }
 	        return b;
 	    }

@@ -628,7 +628,9 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 			double sizeinKB = dirobj.size;
 			String size_str = fixFileSize(sizeinKB);
 
-			// Update the progress bar
+			// Update the progress bar. Rows are sorted largest first, so the first row's size is
+			// the scale, also after that row is deleted or the list is scanned again.
+			maxFileSizeinKB = ((DirObj) getItem(0)).size;
 			if (maxFileSizeinKB == 0) {
 				maxFileSizeinKB = sizeinKB;
 				pbar4size.setProgress(100);

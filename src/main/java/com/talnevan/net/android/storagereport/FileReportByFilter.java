@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,6 +49,8 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
     public java.lang.String FORRINGTONE, FileType;
 	public int sortedBy = MOST_RECENT;
 	public boolean fromReverseSortButton = false;
+	// The scan thread last started; a scan that a later one replaced posts no more rows.
+	volatile Thread feedThread;
 	
 	static final int MOST_RECENT = 1;
 	static final int LEAST_RECENT = 2;
@@ -220,7 +222,7 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 		});
 	        
         // The scan runs off the UI thread. Results come back only through handler.
-        Thread feedThread = new Thread(new Runnable() {
+        feedThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				getFileReport();
@@ -397,11 +399,12 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 			else sortedBy = MOST_RECENT;
 			// This flag is set here, but nothing in this class reads it.
 			fromReverseSortButton = true;
-        	// The list is cleared before rescanning, so the old and new orders never mix. The
-        	// rescan reads the whole storage tree again.
+        	// The list is cleared before rescanning, and rows an earlier scan has queued are dropped,
+        	// so the old and new orders never mix. The rescan reads the whole storage tree again.
         	fileList.clear();
+        	handler.removeMessages(1);
         	aa.notifyDataSetChanged();
-        	Thread feedThread = new Thread(new Runnable() {
+        	feedThread = new Thread(new Runnable() {
     			@Override
     			public void run() {
     				getFileReport();
@@ -414,20 +417,20 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
     public void getFileReport(){
     	ArrayList<DirObj> thFileList = new ArrayList<DirObj>();
     	decodeCount = 0;
+    	final int order = sortedBy;
 		try {
 			File sdpath = Environment.getExternalStorageDirectory();
 			getDirSize(sdpath, thFileList);
 			
 			try {
-				// The comparator reads sortedBy while it runs on the worker thread. The reverse
-				// button flips sortedBy before it starts a new thread, so each run sorts by the
-				// value current at its start.
+				// The comparator reads the order taken at the start of this run, so a tap on the
+				// reverse button while it sorts does not change the order mid-sort.
 				Collections.sort(thFileList,new Comparator() {
 		                public int compare(final Object o1, final Object o2) {
 		                	// MOST_RECENT puts larger lastModified values first. The else branch
 		                	// is the exact mirror, so equal timestamps compare as 0 in both
 		                	// orders.
-		                	if( sortedBy == MOST_RECENT ){
+		                	if( order == MOST_RECENT ){
 		                		if( ((DirObj)o2).lastModified > ((DirObj)o1).lastModified )
 		                			return 1;
 		                		else if( ((DirObj)o2).lastModified < ((DirObj)o1).lastModified )
@@ -463,6 +466,7 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 				}
 				// Each entry is posted separately to the UI thread, and the list grows row by row.
 				// fileList is only changed on the UI thread, never from this worker.
+				if( Thread.currentThread() != feedThread ) return;
 				Message msg = handler.obtainMessage(1, tmpobj);
 				handler.sendMessage(msg);
 				msgsent = true;
@@ -674,7 +678,9 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 				o.inJustDecodeBounds = true;
 				// This first pass only reads the image bounds into outWidth and outHeight and
 				// returns no bitmap. A second stream is opened below for the real decode.
-				BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+				FileInputStream fis = new FileInputStream(file);
+				BitmapFactory.decodeStream(fis, null, o);
+				fis.close();
 				
 				// Find the correct scale value. It should be the power of 2.
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -693,10 +699,12 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 				// Decode with inSampleSize
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
-				decoded = BitmapFactory.decodeStream(new FileInputStream(file), null,o2);
+				fis = new FileInputStream(file);
+				decoded = BitmapFactory.decodeStream(fis, null,o2);
+				fis.close();
 				bitmap = decoded;
 			}
-		} catch (FileNotFoundException fnfex) {
+		} catch (IOException fnfex) {
 		}
 	
 		return bitmap;

@@ -59,6 +59,8 @@ implements View.OnClickListener
 	static final int CLOSE_PBAR=20;
 	public int sortedBy=MOST_RECENT;
 	public boolean fromReverseSortButton=false;
+	// The scan thread last started; a scan that a later one replaced posts no more rows.
+	volatile Thread feedThread;
 	Drawable android_img, folder_img, text_img, audio_img, image_img, html_img, pdf_img, swf_img, zip_img;
 	Drawable tar_img, xml_img, database_img, encrypt_img, xls_img; 
 	private ListView mListView;
@@ -235,7 +237,7 @@ implements View.OnClickListener
 		});
 		// Walking the whole external storage can take long, so it runs off the UI thread and
 		// results come back through handler.
-		Thread feedThread = new Thread (new Runnable() {
+		feedThread = new Thread (new Runnable() {
 			public void run() {
 				getFileReport();
 			}
@@ -402,10 +404,11 @@ implements View.OnClickListener
 				sortedBy = MOST_RECENT;
 			fromReverseSortButton = true;
 			// The list is emptied before the new scan so its messages do not append to the old
-			// rows; messages still queued from an earlier scan would still be added.
+			// rows; rows still queued from an earlier scan are dropped as well.
 			fileList.clear();
+			handler.removeMessages(1);
 			fileAdapter.notifyDataSetChanged();
-			Thread feedThread = new Thread (new Runnable() {
+			feedThread = new Thread (new Runnable() {
 				public void run() {
 					getFileReport();
 				}
@@ -459,6 +462,7 @@ implements View.OnClickListener
 				// the list fills in that same order.
 				boolean msgsent = false;
 				for(DirObj tmpobj:thFileList){
+					if(Thread.currentThread() != feedThread) return;
 					Message msg = handler.obtainMessage(1, tmpobj);
 					handler.sendMessage(msg);
 

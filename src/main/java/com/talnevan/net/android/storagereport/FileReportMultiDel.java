@@ -558,10 +558,11 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
         if (tmpFile.isFile()) isFile = true;
         final boolean isFileFinal = isFile;
         final String obj2deleteFinal = obj2delete;
-        // Dialogs must be shown on the main thread. Each path replaces MyDialog with a new dialog,
-        // so only the latest one is dismissed when the activity closes.
+        // Dialogs must be shown on the main thread. Each path dismisses the previous dialog before
+        // MyDialog takes a new one, so only the latest is left to dismiss when the activity closes.
         runOnUiThread(new Runnable() {
             public void run() {
+                if (MyDialog != null) MyDialog.dismiss();
                 if (isFileFinal) {
                     MyDialog = ProgressDialog.show(context, " ",
                             " Deleting file " + obj2deleteFinal
@@ -632,9 +633,6 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
                         Message msg = handler.obtainMessage(CLOSE_ACTIVITY, "Failed to delete " + obj2delete);
                         msg.what = TOAST_MSG;
                         handler.sendMessage(msg);
-                        // A failed folder delete also requests a close right away. deleteObj sends
-                        // one more close after all paths are done.
-                        handler.sendEmptyMessage(CLOSE_ACTIVITY);
                     }
                 }
             }

@@ -36,6 +36,8 @@ public class Search extends BaseListActivity implements View.OnClickListener
   ListView searchListView;
   java.lang.String searchString;
   java.lang.String srcDir;
+  // The search thread last started; a search that a later one replaced posts no more matches.
+  volatile Thread feedThread;
 
   /**
    * Handler used to show toast notifications for exceptions 
@@ -264,15 +266,16 @@ public class Search extends BaseListActivity implements View.OnClickListener
       else {
         searchTxtView.setVisibility(View.VISIBLE);
         pbar.setVisibility(ProgressBar.VISIBLE);  
-        // The old results are cleared before the thread starts, so results from this run are
-        // appended to an empty list.
+        // The old results, and matches an earlier search still has queued, are cleared before the
+        // thread starts, so results from this run are appended to an empty list.
         objList.clear();
+        handler.removeMessages(1);
         aa.notifyDataSetChanged();
 
         srcDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         // Drop out and run in background
-        Thread feedThread = new Thread(new Runnable() {
+        feedThread = new Thread(new Runnable() {
           public void run() {
             exploreFiles(srcDir, searchString);
           }
@@ -300,6 +303,7 @@ public class Search extends BaseListActivity implements View.OnClickListener
       boolean msgsent = false;
       for(DirObj tmpobj : thObjList)
       {
+        if (Thread.currentThread() != feedThread) return;
         msg = handler.obtainMessage(1, tmpobj);
         handler.sendMessage(msg);
         msgsent = true;

@@ -122,6 +122,12 @@ public class ExplorerTest {
 		click("a/");
 		waitFor(2);
 		assertEquals(new File(ext, "a").getAbsolutePath(), explorer.srcDir);
+
+		// ObjectAction asking to explore the parent entry: the parent is listed and becomes current.
+		Intent up = new Intent().putExtra("EXPLORE", "true").putExtra("DIR2EXPLORE", "..");
+		shadowOf(explorer).receiveResult(new Intent(explorer, ObjectAction.class), Activity.RESULT_OK, up);
+		waitFor(3);
+		assertEquals(ext.getAbsolutePath(), explorer.srcDir);
 	}
 
 	@Test

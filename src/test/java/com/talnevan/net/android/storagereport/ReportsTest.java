@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,5 +196,27 @@ public class ReportsTest {
 		sent.putExtra("POSITION", 0).putExtra("DELETE", "true").putExtra("EXPLORE", "false");
 		shadowOf(report).receiveResult(sent, Activity.RESULT_OK, sent);
 		assertEquals(1, list.getCount());
+	}
+
+	/** Reverse tapped twice, the second tap before the first tap's rows are in: each file shows once. */
+	@Test
+	public void reverseTappedTwiceQuicklyListsEachFileOnce() throws Exception {
+		make("old.png", 10, 1000000L);
+		File recent = make("new.png", 10, 9000000L);
+		Activity[] screens = {
+				Robolectric.buildActivity(FileReportLastModified.class, intent(FileReportLastModified.class))
+						.setup().get(),
+				Robolectric.buildActivity(FileReportByFilter.class,
+						intent(FileReportByFilter.class).putExtra("FileType", "IMAGES")).setup().get() };
+		for (Activity screen : screens) {
+			screen.findViewById(R.id.reverse).performClick();
+			screen.findViewById(R.id.reverse).performClick();
+			ListView list = (ListView) screen.findViewById(android.R.id.list);
+			waitUntil(() -> list.getCount() >= 2);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, list.getCount());
+			assertEquals("File Name: " + recent.getAbsolutePath(), text(list, 0, R.id.objname));
+		}
 	}
 }
