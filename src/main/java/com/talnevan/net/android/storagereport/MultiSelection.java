@@ -101,11 +101,12 @@ public class MultiSelection extends ListActivity implements View.OnClickListener
 		   
 		   inputDir2Explore = data.getStringExtra("DIR2EXPLORE");
 		   if(inputDir2Explore != null) {
-			// ".." lists the parent but leaves srcDir unchanged, so checked paths after this are
-			// still built from the old directory.
+			// ".." lists the parent and makes it srcDir, so checked paths after this are built
+			// from the parent.
 			if(inputDir2Explore.equalsIgnoreCase("..")) {
 				File tmpFile = new File(srcDir);
 				inputDir2Explore = tmpFile.getParent();
+				srcDir = inputDir2Explore;
 			}
 			else {
 				srcDir = inputDir2Explore;
