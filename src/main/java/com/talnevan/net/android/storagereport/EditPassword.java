@@ -157,10 +157,10 @@ public class EditPassword extends Activity implements View.OnClickListener {
 		{
 			if (position < 0)
 			{	
-				// Builds a password from hex digits of a random double's bit pattern; characters 2
-				// through 11 are copied into a 30-char buffer and trim removes the trailing NUL
-				// padding, leaving 10 hex characters.
-				String autopass=Long.toHexString (Double.doubleToLongBits (new SecureRandom().nextDouble()));
+				// Builds a password from the hex digits of a random long whose top bit is set, so it
+				// always has 16 digits; characters 2 through 11 are copied into a 30-char buffer and
+				// trim removes the trailing NUL padding, leaving 10 random hex characters.
+				String autopass=Long.toHexString (new SecureRandom().nextLong() | Long.MIN_VALUE);
 				if (autopass.length() >=14)
 				{	char[] chdata=new char[30]; autopass.getChars (2, 12, chdata, 0);
 				autopass=String.copyValueOf (chdata,0,chdata.length).trim(); 

@@ -123,8 +123,13 @@ public class ListCategories extends BaseListActivity implements
                         final int which) {
                         Boolean catfound = false;
                         String newCategory = folderView.getText().toString();
-                        // Exact, case-sensitive match; an empty name is not rejected and can be
-                        // added as a category.
+                        if (newCategory.equals("")) {
+                            Toast.makeText(getApplicationContext(),
+                                "New name not specified for Category.",
+                                Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        // Exact, case-sensitive match.
                         for (int catindex = 0; catindex < mainScreen.passwordStaticData.categoryList
                             .size(); catindex++) {
                             if (newCategory
@@ -215,6 +220,14 @@ public class ListCategories extends BaseListActivity implements
                                     Toast.LENGTH_LONG).show();
                                 return;
                             }
+                            if (mainScreen.passwordStaticData.categoryList
+                                .contains(newFolderName)) {
+                                Toast.makeText(getApplicationContext(),
+                                    "Category " + newFolderName
+                                        + " already exist! Action Cancelled.",
+                                    Toast.LENGTH_LONG).show();
+                                return;
+                            }
 
                             // The renamed entry is removed and the new name appended at the end,
                             // so its position changes. The loop carries on at the same index, so
@@ -283,6 +296,13 @@ public class ListCategories extends BaseListActivity implements
                             if (category2del == null) {
                                 Toast.makeText(getApplicationContext(),
                                     "Category not selected for deletion.",
+                                    Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            if (mainScreen.passwordStaticData.categoryList.size() == 1) {
+                                Toast.makeText(getApplicationContext(),
+                                    "Category " + category2del
+                                        + " is the only one! Action Cancelled.",
                                     Toast.LENGTH_LONG).show();
                                 return;
                             }

@@ -44,6 +44,8 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 	String category = "ALL";
 	Boolean isGridView = false;
 	String searchstr = null;
+	// Counts the reloads; rows posted by an earlier load than the latest are dropped.
+	int loadCount = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -108,6 +110,7 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 		   // The list is cleared before the reload so rows posted by the new thread are not added
 		   // after stale ones.
 		   objList.clear();
+		   loadCount++;
 		   aa.notifyDataSetChanged();  
 		   feedThread.start(); 
 	   }
@@ -139,6 +142,7 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 				      }
 			});
 		objList.clear();
+		loadCount++;
 		aa.notifyDataSetChanged();  
 		feedThread.start();
 		}
@@ -179,6 +183,7 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 	public void listPasswords() {
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		int load = loadCount;
 		ArrayList<passwordEelem> thObjList = new ArrayList<passwordEelem>();
 	 
 		// Sorting a copy leaves the order of passwordList, and so each entry's index, unchanged.
@@ -204,11 +209,14 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
     						// 2021-05-02 sorts before 2021-04-30.
     						return d1.compareTo(d2)==0?0:d1.compareTo(d2)<0?1:-1; 
     						}
-    						catch(Exception E) {
-    							// This comparator runs on the worker thread, so a toast from here
-    							// can throw; the outer catch then leaves the list partly or wholly
-    							// unsorted.
-    							Toast.makeText(getApplicationContext(), "Error: Failed to sort by date. " + E.getMessage(), Toast.LENGTH_LONG).show();
+    						catch(final Exception E) {
+    							// This comparator runs on the worker thread, so the toast is shown
+    							// from the UI thread.
+    							runOnUiThread(new Runnable() {
+    								public void run() {
+    									Toast.makeText(getApplicationContext(), "Error: Failed to sort by date. " + E.getMessage(), Toast.LENGTH_LONG).show();
+    								}
+    							});
     							return 0;
     						}
     					}
@@ -242,14 +250,14 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 							
 				        // Entries reach objList only through the handler so the adapter is changed
 				        // on the UI thread.
-				        Message msg = handler.obtainMessage(1, tmpobj);
+				        Message msg = handler.obtainMessage(1, load, 0, tmpobj);
 				        handler.sendMessage(msg);
 				        msgsent = true;
 					}
 					index++;
 				}
 				if (!msgsent) {
-					Message msg1 = handler.obtainMessage(CLOSE_PBAR);
+					Message msg1 = handler.obtainMessage(CLOSE_PBAR, load, 0);
 			        handler.sendMessage(msg1);
 				}
     		} catch (Exception e) {
@@ -264,6 +272,9 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
 	// Need handler for callbacks to the UI thread
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != loadCount) {
+				return;
+			}
 			dirTxtView.setVisibility(View.GONE);
 			pbar.setVisibility(View.GONE);
 			if (msg.what == CLOSE_PBAR) {

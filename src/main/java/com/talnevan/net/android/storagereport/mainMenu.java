@@ -642,10 +642,12 @@ public class mainMenu extends BaseListActivity {
 				    	  try{MyDialog.dismiss();}catch(Exception e){};
 				  }
 			  
-				  // A non-zero parse result closes the dialog and returns without any message to
-				  // the user.
+				  // A non-zero parse result closes the dialog and tells the user the change failed.
 				  if(result!=0)
 				  {
+					  Toast.makeText(context,
+					     "Error: Failed to change the Vault Password!",
+					     Toast.LENGTH_LONG).show();
 					  return ;
 				  }
 	        

@@ -28,7 +28,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -210,6 +212,12 @@ public class PasswordVaultTest {
 		edit.findViewById(R.id.genpass).performClick();
 		String generated = text(edit, R.id.password);
 		assertTrue(generated, generated.matches("[0-9a-f]{10}"));
+		Set<Character> leading = new HashSet<Character>();
+		for (int i = 0; i < 400; i++) {
+			edit.findViewById(R.id.genpass).performClick();
+			leading.add(text(edit, R.id.password).charAt(0));
+		}
+		assertEquals(16, leading.size());
 
 		edit.findViewById(R.id.newpasssave).performClick();
 		assertEquals("Description field cannot be empty!", ShadowToast.getTextOfLatestToast());
@@ -335,6 +343,16 @@ public class PasswordVaultTest {
 		assertEquals(Arrays.asList("Home", "Office"), passwordStaticData.categoryList);
 		assertEquals("Home", entry("bank").category);
 		assertEquals(2, cats.getListAdapter().getCount());
+
+		cats.findViewById(R.id.deletecat).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitForTask();
+		cats.findViewById(R.id.deletecat).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("Category Office is the only one! Action Cancelled.", ShadowToast.getTextOfLatestToast());
+		reread("master");
+		assertEquals(Arrays.asList("Office"), passwordStaticData.categoryList);
+		assertEquals("Office", entry("bank").category);
 	}
 
 	@Test
