@@ -76,7 +76,10 @@ public class JukeBoxService extends Service {
 
     private void nextSong() {
         // Wraps past the end to the first song, e.g. with 3 songs at index 2 the next index is 0;
-        // an empty playlist still throws on get.
+        // an empty playlist plays nothing.
+        if (songs.isEmpty()) {
+            return;
+        }
         if (++currentPosition >= songs.size()) {
             currentPosition = 0;
             playSong(songs.get(currentPosition));
@@ -87,7 +90,11 @@ public class JukeBoxService extends Service {
 
     private void prevSong() {
         // Within the first 3000 ms of a song this goes to the previous one; later it restarts the
-        // current one. At index 0 it always restarts.
+        // current one. At index 0 it always restarts; an index the playlist no longer holds plays
+        // nothing.
+        if (currentPosition >= songs.size()) {
+            return;
+        }
         if (mp.getCurrentPosition() < 3000 && (currentPosition >= 1)) {
             playSong(songs.get(--currentPosition));
         } else {
@@ -99,10 +106,10 @@ public class JukeBoxService extends Service {
 
         public void playFile(int position) throws DeadObjectException {
             try {
-                // The index is stored before the lookup, so an out-of-range position is kept even
-                // though only the log line results.
-                currentPosition = position;
+                // The index is stored after the lookup, so an out-of-range position only logs and
+                // leaves the current index.
                 playSong(songs.get(position));
+                currentPosition = position;
             } catch (IndexOutOfBoundsException e) {
                 Log.e(getString(R.string.app_name), e.getMessage());
             }
@@ -154,6 +161,7 @@ public class JukeBoxService extends Service {
 
                     // start music
                     mp.start();
+                    mResumeAfterCall = false;
 
                 }
                 break;
@@ -163,8 +171,8 @@ public class JukeBoxService extends Service {
                     "suspending music service", Toast.LENGTH_SHORT).show();
 
                 // Remembers whether music was playing when the call began, so going idle only
-                // restarts music this listener paused.
-                mResumeAfterCall = mp.isPlaying();
+                // restarts music this listener paused; off-hook after ringing keeps the flag.
+                mResumeAfterCall = mp.isPlaying() || mResumeAfterCall;
                 if (mResumeAfterCall) {
                     Toast.makeText(getApplicationContext(),
                         "suspending music service", Toast.LENGTH_SHORT).show();

@@ -40,6 +40,8 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
     int glob_position = -1;
 
     private JukeBoxInterface mpInterface;
+    /** Set once startSvc has bound mConnection; onDestroy then unbinds it. */
+    boolean bound = false;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
             IBinder service) {
@@ -331,15 +333,17 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
     }
 
     /**
-     * Without a binding the tap starts the service and leaves play as the press to repeat, so
-     * the tapped row plays once bound.
+     * The tap does what play does from the tapped row: with a binding the playlist is rebuilt from
+     * the saved songs, so a row of a new pick plays; without one the tap starts the service and
+     * leaves play as the press to repeat, so the tapped row plays once bound.
      */
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Play selected song
         glob_position = position;
         if (mpInterface != null) {
             try {
-                mpInterface.playFile(position);
+                mpInterface.stop();
+                updateSongList();
             } catch (RemoteException e) {
                 e.printStackTrace();
                 Toast.makeText(getApplicationContext(),
@@ -358,7 +362,15 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
             com.talnevan.net.android.storagereport.JukeBoxService.class);
         // Binding provides mpInterface for calls; starting the service as well keeps it running
         // after this screen unbinds or closes.
-        bindService(startedSvc, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(startedSvc, mConnection, Context.BIND_AUTO_CREATE) || bound;
         startService(startedSvc);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) {
+            unbindService(mConnection);
+        }
+        super.onDestroy();
     }
 }

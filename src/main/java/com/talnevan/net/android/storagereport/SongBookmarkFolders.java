@@ -115,6 +115,8 @@ public class SongBookmarkFolders extends ListActivity implements View.OnClickLis
     protected void onDestroy()
     {
     	super.onDestroy();
+    	if(mycursor != null)
+    		mycursor.close();
     	// The database is opened lazily by the worker thread, so it may still be null here.
     	if(mydb != null && mydb.isOpen()){
     		try {

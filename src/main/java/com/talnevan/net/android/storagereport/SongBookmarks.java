@@ -298,6 +298,9 @@ public class SongBookmarks extends ListActivity implements View.OnClickListener
     		}
     		
     		mycursor.close();
+    		// The rows are read, so the database is closed here too: the screen may already be
+    		// destroyed, and onDestroy only closes a database opened before it.
+    		mydb.close();
     		// This CLOSE_PBAR is sent in addition to the one in finally, so an empty result sends
     		// two close messages.
     		if( msgsent == false) {

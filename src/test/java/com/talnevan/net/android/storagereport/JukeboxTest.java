@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +54,7 @@ public class JukeboxTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MediaPlayer player;
+	private JukeBoxService service;
 	private ActivityController<JukeBoxUI> ui;
 
 	@Before
@@ -60,7 +63,7 @@ public class JukeboxTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 		// The service JukeBoxUI binds to: the real JukeBoxService and its binder.
-		JukeBoxService service = Robolectric.buildService(JukeBoxService.class).create().get();
+		service = Robolectric.buildService(JukeBoxService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, JukeBoxService.class), service.onBind(null));
 		ui = Robolectric.buildActivity(JukeBoxUI.class).setup();
@@ -197,6 +200,57 @@ public class JukeboxTest {
 		assertPlaying(two);
 		assertNull(shadowOf(ui.get()).getNextStartedActivity());
 		assertEquals(List.of("one.mp3", "two.mp3"), rows(ui.get().getListAdapter()));
+	}
+
+	@Test
+	public void aSongTappedAfterANewPickPlaysFromTheNewPick() throws Exception {
+		String one = song("one.mp3", 0);
+		String two = song("two.mp3", 0);
+		String three = song("three.mp3", 0);
+		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
+				.putString("SONGLIST", one + "\n" + two + "\n").commit();
+		firstPlay();
+		assertPlaying(one);
+
+		click(R.id.song_selection);
+		openStarted(SongSelection.class);
+		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
+				.putString("SONGLIST", three + "\n" + one + "\n").commit();
+		backToJukebox();
+		clickRow(ui.get().getListView(), 0);
+		assertPlaying(three);
+	}
+
+	@Test
+	public void theServiceSkipsOnlyWithinThePlaylistItHolds() throws Exception {
+		String one = song("one.mp3", 0);
+		String two = song("two.mp3", 0);
+		JukeBoxInterface jukebox = JukeBoxInterface.Stub.asInterface(service.onBind(null));
+		jukebox.addSongPlaylist(one);
+		jukebox.addSongPlaylist(two);
+		jukebox.playFile(1);
+		// A position past the end plays nothing and leaves the index on the song playing.
+		jukebox.playFile(2);
+		jukebox.skipBack();
+		assertPlaying(one);
+		// With the playlist cleared, a skip back and the end of the song play nothing.
+		jukebox.clearPlaylist();
+		jukebox.skipBack();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SONG_MS + 100));
+		assertPlaying(one);
+	}
+
+	@Test
+	public void musicPausedForAnAnsweredCallResumesWhenItEnds() throws Exception {
+		JukeBoxInterface jukebox = JukeBoxInterface.Stub.asInterface(service.onBind(null));
+		jukebox.addSongPlaylist(song("one.mp3", 0));
+		jukebox.playFile(0);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE));
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(State.PAUSED, shadowOf(player).getState());
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertEquals(State.STARTED, shadowOf(player).getState());
 	}
 
 	@Test
