@@ -53,8 +53,9 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
     private Cancelable cancelable=null;
    
     boolean         errorDir=false, scanDir=false;
-    private boolean isCompleted=false, isError=false;
-    int totalBytes=0, indBytes=0;
+    private volatile boolean isCompleted=false, isError=false;
+    int totalBytes=0;
+    long indBytes=0;
     
     ArrayList<String> completed_list = new ArrayList<String>();
 
@@ -123,7 +124,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
                 mCurrentFileIndex = i;
                 filename    = mFilesToUpload[i].name;
                 displayname = mFilesToUpload[i].displayname;
-               	int bytes  = (int)mFilesToUpload[i].size;
+               	long bytes  = mFilesToUpload[i].size;
             	indBytes  = bytes;
             	
                 // The file is saved under its name from the list, straight inside srcDir.
@@ -176,6 +177,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
                 if(isCancelled()==true || isError==true) break;
             }
         } catch (Exception e) {
+            showToast(new String("Download failed " + e.getMessage()));
             return false;
         }
         

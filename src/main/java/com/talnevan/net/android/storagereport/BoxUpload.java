@@ -35,7 +35,7 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 	
 	/**
 	 * Static, so the folder id found or created once is reused by later tasks in the same process;
-	 * -1 means not yet known.
+	 * -1 means not yet known. A logout sets it back to -1.
 	 */
 	static long mRootDirId = -1;
 	
@@ -58,14 +58,14 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 	
 	private Cancelable cancelable = null;
 	int totalBytes = 0;
-	int indBytes = 0;
+	long indBytes = 0;
 	
 	/**
 	 * Polled by the background loop and set from the upload listener, so it must be reset before
 	 * each file starts.
 	 */
-	private boolean isCompleted = false; //set to TRUE when ONE file is done with upload or other status (cancelled, error, etc)
-	private boolean isError = false;
+	private volatile boolean isCompleted = false; //set to TRUE when ONE file is done with upload or other status (cancelled, error, etc)
+	private volatile boolean isError = false;
 	
 	ArrayList<String> completed_list;
 	private Box mBox = Box.getInstance("YOUR_BOX_API_KEY");
@@ -127,8 +127,7 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 			isError = false;
 			mCurrentFileIndex = i;
 			final File temp = mFilesToUpload[i];
-			// Cast to int, so a file larger than about 2 GB gives a wrong divisor for the percent.
-			indBytes = (int) mFilesToUpload[i].length();
+			indBytes = mFilesToUpload[i].length();
 			filename = mFilesToUpload[i].getName();
 			cancelable = mBox.upload(mAuthToken, "upload", temp, filename, mRootDirId, 
 				new FileUploadListener() {
@@ -202,6 +201,7 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 		}
 		} catch (Exception e) {
 			e.getStackTrace();
+			mErrorMsg = "Upload failed - " + e.getMessage();
 			return false;
 		}
 		return true;
@@ -271,9 +271,9 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 			}
 		}
 		
-		// result is the value doInBackground returned, so only a run that returned false shows
-		// mErrorMsg.
-		if (!result && mErrorMsg != null) {
+		// result is the value doInBackground returned, or null when the task was cancelled before
+		// it ran, so only a run that returned false shows mErrorMsg.
+		if (result != null && !result && mErrorMsg != null) {
 			showToast(mErrorMsg);
 		}
 		try {

@@ -31,7 +31,7 @@ import com.box.androidlib.activities.BoxAuthentication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -167,6 +167,9 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 
 	private void logOut() {
 		clearKeys();
+		// The folder ids belong to the account signed out of; the next login looks them up again.
+		BoxUpload.mRootDirId = -1;
+		FileReportBoxDownload.mRootDirId = -1;
 		setLoggedIn(false);
 		authKey = null;
 	}
@@ -448,6 +451,8 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The dialog of the path before is closed as this one takes its place.
+				if(MyDialog != null) MyDialog.dismiss();
 				if(isFileFinal)
 					MyDialog = ProgressDialog.show(context, " ", " Deleting file " + obj2deleteFinal + ". Please wait ... ", true);
 				else
@@ -770,7 +775,9 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 	        // sample size can be chosen before the real decode.
 	        o.inJustDecodeBounds = true;
 	        if(!f.exists()) return null;
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 	         
 	        //The new size we want to scale to
 	        final int IMAGE_MAX_SIZE = 48;
@@ -791,10 +798,12 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 	        o2.inSampleSize = scale;
 	        // The second decode opens a new stream because the first pass already consumed the
 	        // previous one.
-	        Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in = new FileInputStream(f);
+	        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
 	        
 	        return b;
-	    } catch (FileNotFoundException e) {}
+	    } catch (IOException e) {}
 	    
 	    return null;
 	}

@@ -35,7 +35,7 @@ import com.microsoft.live.LiveStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -503,8 +503,9 @@ public class FileExplorerMultiSDrive extends BaseListActivity implements View.On
             public void run() 
             {
         		// The progress dialog is shown on the UI thread while the delete itself runs on
-        		// the calling thread. Each call replaces MyDialog, so only the last dialog is
-        		// still referenced when it is dismissed.
+        		// the calling thread. Each call closes the dialog of the path before and
+        		// replaces MyDialog.
+        		if(MyDialog != null) MyDialog.dismiss();
         		if(isFileFinal)
         	    	MyDialog = ProgressDialog.show(context, 
         	    						" ", 
@@ -883,7 +884,9 @@ public class FileExplorerMultiSDrive extends BaseListActivity implements View.On
 	        // This first pass reads only the width and height and allocates no pixel memory, so
 	        // large photos are never fully decoded just to build a list icon.
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        FileInputStream in = new FileInputStream(f);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 	        int scale = 1;
 	        if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) 
 	        {
@@ -897,10 +900,11 @@ public class FileExplorerMultiSDrive extends BaseListActivity implements View.On
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize = scale;
 	        // The second decode opens a new stream because the first one has already been read.
-	        // Neither stream is closed here.
-	        b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in = new FileInputStream(f);
+	        b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
         } 
-        catch (FileNotFoundException e) 
+        catch (IOException e) 
         { 	
         } 
         return b;

@@ -62,7 +62,8 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 	String srcDir;
 	/**
 	 * Static, so the resolved folder id survives activity restarts in the same process; -1 means
-	 * not yet looked up, and lookups and refreshes skip the Box root query once it is set.
+	 * not yet looked up, and lookups and refreshes skip the Box root query once it is set. A
+	 * logout sets it back to -1.
 	 */
 	static long mRootDirId = -1;
 	private final String PHOTO_DIR = "/";
@@ -229,6 +230,9 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 	private void logOut() {
 		// Remove auth tokens
 		clearKeys();
+		// The folder ids belong to the account signed out of; the next login looks them up again.
+		mRootDirId = -1;
+		BoxUpload.mRootDirId = -1;
 		setLoggedIn(false);
 		authKey = null;
     }
@@ -236,8 +240,8 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 	// Set whether or not we're logged in
 	private void setLoggedIn(boolean loggedIn) {
 		mLoggedIn = loggedIn;
-		// Each successful login starts a fresh list load; items are appended to fileList, so the
-		// list is not cleared before the new items arrive.
+		// Each successful login starts a fresh list load; items are appended to fileList, which
+		// is emptied when logged out.
 		if (loggedIn) {
 	        login_btn.setText("LogOut");
                 download_btn.setVisibility(View.VISIBLE);
@@ -246,6 +250,8 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 		} else {
 	        login_btn.setText("LogIn");
                 download_btn.setVisibility(View.GONE);
+                fileList.clear();
+                aa.notifyDataSetChanged();
 		}
     }
 
@@ -638,6 +644,8 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 	    //Show a progress dialog while deleting
 	    runOnUiThread(new Runnable() {
 		    public void run() {
+		    	// The dialog of the path before is closed as this one takes its place.
+		    	if(MyDialog != null) MyDialog.dismiss();
 		    	if(isFileFinal){
 		    		MyDialog = ProgressDialog.show(context, " ", " Deleting file "+obj2deleteFinal+". Please wait ... ", true);
 		    	}else {

@@ -32,7 +32,7 @@ import com.box.androidlib.activities.BoxAuthentication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -254,6 +254,9 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 
 	private void logOut() {
 		clearKeys();
+		// The folder ids belong to the account signed out of; the next login looks them up again.
+		BoxUpload.mRootDirId = -1;
+		FileReportBoxDownload.mRootDirId = -1;
 		setLoggedIn(false);
 		authKey = null;
 	}
@@ -591,7 +594,9 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			// This first pass reads only the bounds, with no pixels allocated, so the scale can be
 			// chosen before the real decode.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file),null,o);
+			FileInputStream in = new FileInputStream(file);
+			BitmapFactory.decodeStream(in,null,o);
+			in.close();
 
 			//Find the correct scale value. It should be the power of 2.
 			int width_tmp=o.outHeight, height_tmp=o.outWidth;
@@ -615,8 +620,10 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			//Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize=scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-		} catch (FileNotFoundException e) {}
+			in = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {}
 		return bitmap;
 	}
 

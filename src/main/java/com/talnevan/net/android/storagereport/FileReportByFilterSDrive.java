@@ -36,7 +36,7 @@ import com.microsoft.live.LiveStatus;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -601,6 +601,7 @@ public class FileReportByFilterSDrive extends BaseListActivity implements
 
 			FileInputStream fis = new FileInputStream(imageFile);
 			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			double scale = 1;
 			if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
@@ -622,10 +623,11 @@ public class FileReportByFilterSDrive extends BaseListActivity implements
 
 			FileInputStream fis2 = new FileInputStream(imageFile);
 			b = BitmapFactory.decodeStream(fis2, null, o2);
+			fis2.close();
 
 			bitmap = b;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return (bitmap);
 	}

@@ -236,6 +236,9 @@ public class FileReportMultiBox extends BaseListActivity
 
 	private void logOut() {
 		clearKeys();
+		// The folder ids belong to the account signed out of; the next login looks them up again.
+		BoxUpload.mRootDirId = -1;
+		FileReportBoxDownload.mRootDirId = -1;
 		setLoggedIn(false);
 		authKey = null;
 	}
@@ -482,8 +485,8 @@ public class FileReportMultiBox extends BaseListActivity
     
 	/**
 	 * Shows a progress dialog on the UI thread, then deletes on the calling thread, so this is
-	 * meant to run off the UI thread. MyDialog is replaced for each path, and only the last one is
-	 * dismissed when CLOSE_ACTIVITY arrives.
+	 * meant to run off the UI thread. MyDialog is replaced for each path, the one before closed,
+	 * and the last one is dismissed when CLOSE_ACTIVITY arrives.
 	 */
 	public void deleteObj2(String obj2delete) {
 		boolean isFile=false;
@@ -495,6 +498,7 @@ public class FileReportMultiBox extends BaseListActivity
 		final String obj2deleteFinal = obj2delete;
 		runOnUiThread(new Runnable(){
           public void run() {
+        	  if(MyDialog != null) MyDialog.dismiss();
         	  if(isFileFinal){
         		  MyDialog = ProgressDialog.show(context, " ", 
         				  " Deleting file "+obj2deleteFinal+". Please wait ... ",true);

@@ -485,6 +485,8 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// The dialog of the path before is closed as this one takes its place.
+				if(MyDialog != null) MyDialog.dismiss();
 				if(isFile){
 					MyDialog = ProgressDialog.show(context, " ",
 							" Deleting file " + obj2delete + ". Please wait ... ", true);

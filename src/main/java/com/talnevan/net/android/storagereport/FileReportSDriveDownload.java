@@ -378,6 +378,7 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
 		catch (JSONException e){
 		}
 		catch (LiveOperationException e){
+			throw e;
 		}
 
 		// Folder "App_StorageOptimizerPro" not found. Create one.
@@ -704,6 +705,8 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
 	    // without waiting for it.
 	    runOnUiThread(new Runnable() {
 	        public void run() {
+			// The dialog of the path before is closed as this one takes its place.
+			if(MyDialog != null) MyDialog.dismiss();
 			if(isFileFinal) {
 		            MyDialog =  ProgressDialog.show(context, " ", " Deleting file " + obj2deleteFinal + ". Please wait ... ", true);
 			}

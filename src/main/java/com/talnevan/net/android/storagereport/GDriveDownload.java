@@ -42,7 +42,7 @@ public class GDriveDownload extends AsyncTask<Void, Long, Boolean> {
 	private Context mContext;
 	Activity mActivity;
 	int totalBytes = 0;
-	int indBytes = 0;
+	long indBytes = 0;
 
 	final static int REQUEST_ACCOUNT_PICKER = 1;
 	final static int REQUEST_AUTHORIZATION = 2;
@@ -99,33 +99,36 @@ public class GDriveDownload extends AsyncTask<Void, Long, Boolean> {
 				mCurrentFileIndex = i;
 				filename = mFilesToUpload[i].name;
 				fileid = mFilesToUpload[i].fileid;
-				indBytes = (int) (long) mFilesToUpload[i].size;
+				indBytes = mFilesToUpload[i].size;
 				File parentDir = new File(srcDir);
 				if (!parentDir.exists() && !parentDir.mkdirs()) {
 					throw new IOException("Unable to create parent directory");
 				}
 				// Names that resolve outside parentDir are rejected before any file is opened.
 				java.io.OutputStream out = new FileOutputStream(resolveInside(parentDir, filename));
-				Drive.Files.Get getter = mservice.files().get(fileid);
-				MediaHttpDownloader downloader = getter
-						.getMediaHttpDownloader();
-				// With direct download off, the file is fetched in chunks, so progressChanged is
-				// called repeatedly with MEDIA_IN_PROGRESS.
-				downloader.setDirectDownloadEnabled(false);
-				downloader
-						.setProgressListener(new FileDownloadProgressListener());
-				downloader.download(new GenericUrl(
-						mFilesToUpload[i].url), out);
-				out.flush();
-				out.close();
+				try {
+					Drive.Files.Get getter = mservice.files().get(fileid);
+					MediaHttpDownloader downloader = getter
+							.getMediaHttpDownloader();
+					// With direct download off, the file is fetched in chunks, so progressChanged
+					// is called repeatedly with MEDIA_IN_PROGRESS.
+					downloader.setDirectDownloadEnabled(false);
+					downloader
+							.setProgressListener(new FileDownloadProgressListener());
+					downloader.download(new GenericUrl(
+							mFilesToUpload[i].url), out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				// Cancel is only checked between files. The current file finishes and stays on
 				// disk, but it is not counted or listed.
 				if (isCancelled())
 					return false;
 				completed_list.add(filename);
 				mFilesUploaded++;
-				// The value is ignored; onProgressUpdate reads the current index and filename
-				// fields.
+				// The value is ignored; onProgressUpdate reads the current index, finished count
+				// and filename fields.
 				publishProgress((long) 0);
 			}
 			return true;
@@ -150,7 +153,7 @@ public class GDriveDownload extends AsyncTask<Void, Long, Boolean> {
 	protected void onProgressUpdate(Long... progress) {
 		mDialog.setMessage("Downloading file " + (mCurrentFileIndex + 1) + " / "
 				+ mFilesToUpload.length + "\n" + filename);
-		mDialog.setProgress(mCurrentFileIndex);
+		mDialog.setProgress(mFilesUploaded);
 	}
 
 	@Override

@@ -61,6 +61,8 @@ final class GDriveScreens {
 			service = null;
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				credential.setSelectedAccountName(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+				// The app folder id found before may be another account's; the next upload looks it up.
+				GDriveUpload.mRootDirId = null;
 				if (credential.getSelectedAccountName() != null) {
 					service = new Drive.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), credential)
 							.setRootUrl(PreferenceManager.getDefaultSharedPreferences(a)

@@ -35,8 +35,8 @@ import java.util.List;
  */
 public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 	/**
-	 * This is static, so once found or created the folder id is reused by later uploads for the
-	 * life of the process, and the lookup runs only once.
+	 * This is static, so once found or created the folder id is reused by later uploads until an
+	 * account is picked again, and the lookup runs only once per sign-in.
 	 */
 	static String mRootDirId = null;
 	private Drive mservice;
@@ -52,7 +52,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 	private Context mContext;
 	Activity mActivity;
 	int totalBytes = 0;
-	int indBytes = 0;
+	long indBytes = 0;
 
 	final static int REQUEST_ACCOUNT_PICKER = 1;
 	final static int REQUEST_AUTHORIZATION = 2;
@@ -109,7 +109,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 			for (int i = 0; i < mFilesToUpload.length; i++) {
 				mCurrentFileIndex = i;
 				mFile = mFilesToUpload[i];
-				indBytes = (int) mFilesToUpload[i].length();
+				indBytes = mFilesToUpload[i].length();
 				filename = mFilesToUpload[i].getName();
 				// false selects the resumable, chunked upload, so the progress listener receives
 				// INITIATION_STARTED and MEDIA_IN_PROGRESS updates.
@@ -143,7 +143,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 	protected void onProgressUpdate(Long... progress) {
 		mDialog.setMessage("Uploading file " + (mCurrentFileIndex + 1) + " / "
 				+ mFilesToUpload.length + "\n" + filename);
-		mDialog.setProgress(mCurrentFileIndex);
+		mDialog.setProgress(mFilesUploaded);
 	}
 
 	@Override
@@ -301,8 +301,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 		List<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
 		Drive.Files.List request = mservice.files().list();
 		// Collects every page of the file listing. The loop stops once the next-page token is null
-		// or empty. On an I/O error the token is cleared, and only the pages read so far are
-		// searched.
+		// or empty. An I/O error ends the lookup, so no folder is made from a partial listing.
 		do {
 			try {
 				fileList = request.execute();
@@ -313,7 +312,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 						REQUEST_AUTHORIZATION);
 			} catch (IOException e) {
 				showToast("An error occurred: " + e.getMessage());
-				request.setPageToken(null);
+				throw e;
 			}
 		} while (request.getPageToken() != null
 				&& request.getPageToken().length() > 0);

@@ -44,13 +44,13 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 
 	    private String srcDir;
 	private String filename;
-	private boolean isCompleted=false;
-	private boolean isError=false;
+	private volatile boolean isCompleted=false;
+	private volatile boolean isError=false;
 	    Activity mActivity;
 	    private ProgressDialog mDialog;
 	    private int mCurrentFileIndex;
 	    int totalBytes=0;
-	    int indBytes=0;
+	    long indBytes=0;
 
 	ArrayList<String> completed_list = new ArrayList<String>();
 	    
@@ -123,7 +123,7 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 	    	    mCurrentFileIndex = i;
 	    	    filename = mFilesToUpload[i].name;
 				displayname = mFilesToUpload[i].displayname;
-				indBytes=(int) mFilesToUpload[i].size;
+				indBytes=mFilesToUpload[i].size;
 				File file = new File(srcDir + File.separator + filename);
 				// Both paths are resolved canonically, so a name such as "../x" that ends up
 				// outside srcDir is skipped with a toast. The rest of the batch continues.
@@ -175,7 +175,7 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 				if(isCancelled()) break;
 				if(isError==true) break;
 	    	}
-	    	} catch(Exception e) { error=false; }
+	    	} catch(Exception e) { showToast("Download failed " + e.getMessage()); error=false; }
 	        return error;
 	    }
 	    
@@ -279,7 +279,7 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 						}
 					}
 				}
-		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { } 
+		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { throw e; } 
 
 	    	  Map<String, String> userPasswordMap = new HashMap<String, String>();
 

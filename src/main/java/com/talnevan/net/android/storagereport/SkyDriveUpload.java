@@ -43,13 +43,13 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 
 	private String filename;
 	private boolean mZipIt = false;
-	private boolean isCompleted=false;
-	private boolean isError=false;
+	private volatile boolean isCompleted=false;
+	private volatile boolean isError=false;
 	    Activity mActivity;
 	    private ProgressDialog mDialog;
 	    private int mCurrentFileIndex;
 	    int totalBytes=0;
-	    int indBytes=0;
+	    long indBytes=0;
 
 	ArrayList<String> completed_list;
 	    
@@ -118,7 +118,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 	    	    mCurrentFileIndex = i;
 	    	    File file = mFilesToUpload[i];
 
-				indBytes=(int) mFilesToUpload[i].length();
+				indBytes=mFilesToUpload[i].length();
 				filename = mFilesToUpload[i].getName();
 				// Each file goes into the app folder under its own name, replacing any file
 				// already there with that name.
@@ -241,7 +241,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 				  }catch (Exception e ) {}
 			  }
 
-	        if (!result) {
+	        if (result != null && !result) {
 	        }
 	        try {showReport();}catch(Exception e) {}
 	    }
@@ -301,7 +301,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 						}
 					}
 				}
-		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { } 
+		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { throw e; } 
 
 	    	  Map<String, String> userPasswordMap = new HashMap<String, String>();
 

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnevan.net.android.storagereport.CloudScreens.cancelBeforeItRuns;
 import static com.talnevan.net.android.storagereport.CloudScreens.check;
 import static com.talnevan.net.android.storagereport.CloudScreens.click;
 import static com.talnevan.net.android.storagereport.CloudScreens.file;
+import static com.talnevan.net.android.storagereport.CloudScreens.openFiles;
 import static com.talnevan.net.android.storagereport.CloudScreens.text;
 import static com.talnevan.net.android.storagereport.CloudScreens.threeFiles;
 import static com.talnevan.net.android.storagereport.CloudScreens.uploadChecked;
 import static com.talnevan.net.android.storagereport.CloudScreens.uploadCheckedThenZipped;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
+import static com.talnevan.net.android.storagereport.CloudScreens.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ListView;
 
 import com.box.androidlib.activities.BoxAuthentication;
 
@@ -68,6 +72,14 @@ public class BoxCloudTest {
 		return new Intent(RuntimeEnvironment.getApplication(), screen);
 	}
 
+	/** Logs out and in again with the screen's button, and answers the sign-in with the Box account folder account. */
+	private static void signInAgain(Activity screen, File account) {
+		screen.findViewById(R.id.login).performClick();
+		screen.findViewById(R.id.login).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivity();
+		shadowOf(screen).receiveResult(request, 1, new Intent().putExtra("AUTH_TOKEN", account.getPath()));
+	}
+
 	@Test
 	public void explorerUploadsTheCheckedFilesAndThenTheSameFilesAsOneZip() throws Exception {
 		File folder = threeFiles(tmp.newFolder("photos"));
@@ -108,6 +120,58 @@ public class BoxCloudTest {
 		waitForToast("Download finished");
 		assertEquals("pdf bytes", text(new File(target, "report.pdf")));
 		assertFalse(new File(target, "other.txt").exists());
+	}
+
+	@Test
+	public void signingInAgainListsTheFilesOnceAndAnotherAccountGetsItsOwnFolder() throws Exception {
+		file(cloud, "report.pdf", "pdf bytes");
+		File other = tmp.newFolder("other");
+		FileReportBoxDownload screen = start(FileReportBoxDownload.class,
+				intent(FileReportBoxDownload.class).putExtra("ObjName", tmp.newFolder("downloads").getPath()), null);
+		ListView list = check(screen, 1);
+		signInAgain(screen, cloud.getParentFile());
+		waitUntil(() -> !screen.MyDialog.isShowing());
+		assertEquals(1, list.getCount());
+		signInAgain(screen, other);
+		waitUntil(() -> !screen.MyDialog.isShowing());
+		assertEquals(0, list.getCount());
+		assertTrue(new File(other, "App_StorageOptimizerPro").isDirectory());
+	}
+
+	@Test
+	public void afterSigningIntoAnotherAccountTheUploadGoesThere() throws Exception {
+		File folder = threeFiles(tmp.newFolder("photos"));
+		File other = tmp.newFolder("other");
+		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
+				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null);
+		assertEquals("first file", uploadChecked(screen, 3, "a.txt", cloud, "Upload finished"));
+		signInAgain(screen, other);
+		ShadowToast.reset();
+		assertEquals("second file", uploadChecked(screen, 3, "b.txt", new File(other, "App_StorageOptimizerPro"), "Upload finished"));
+	}
+
+	@Test
+	public void imageThumbnailsLeaveNoImageFileOpen() throws Exception {
+		File folder = tmp.newFolder("photos");
+		file(folder, "photo.jpg", "not really a jpeg");
+		check(start(FileExplorerMultiBox.class, intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null), 1);
+		assertEquals(0, openFiles(folder));
+		File storage = Environment.getExternalStorageDirectory();
+		file(new File(storage, "DCIM"), "photo.jpg", "not really a jpeg");
+		check(Robolectric.buildActivity(FileReportByFilterBox.class,
+				intent(FileReportByFilterBox.class).putExtra("FileType", "IMAGES")).setup().get(), 1);
+		assertEquals(0, openFiles(storage));
+	}
+
+	@Test
+	public void anUploadCancelledBeforeItRunsReportsNothingUploaded() throws Exception {
+		File folder = threeFiles(tmp.newFolder("photos"));
+		FileExplorerMultiBox screen = start(FileExplorerMultiBox.class,
+				intent(FileExplorerMultiBox.class).putExtra("ObjName", folder.getPath()), null);
+		BoxUpload task = new BoxUpload(screen, cloud.getParent(), "/", new File[] { new File(folder, "a.txt") }, false);
+		task.AsyncTaskActivity(screen);
+		assertEquals("Uploaded 0 of 1. Uploaded file list:", cancelBeforeItRuns(task));
+		assertFalse(new File(cloud, "a.txt").exists());
 	}
 
 	@Test

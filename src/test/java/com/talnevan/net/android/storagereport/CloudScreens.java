@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -123,5 +126,37 @@ final class CloudScreens {
 		click(screen, R.id.upload, null);
 		waitForToast(finished);
 		return text(new File(cloud, name));
+	}
+
+	/** How many files under dir this process holds open. */
+	static int openFiles(File dir) throws Exception {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalPath())) {
+					open++;
+				}
+			} catch (IOException closedMeanwhile) {
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * Starts the task while the background threads are busy, so it waits in their queue, presses
+	 * Cancel on the progress dialog its constructor showed, and returns the title of the report it
+	 * shows.
+	 */
+	static String cancelBeforeItRuns(AsyncTask<Void, Long, Boolean> task) {
+		ShadowPausedAsyncTask.overrideExecutor(queued -> {
+		});
+		try {
+			task.execute();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnevan.net.android.storagereport.CloudScreens.cancelBeforeItRuns;
 import static com.talnevan.net.android.storagereport.CloudScreens.check;
 import static com.talnevan.net.android.storagereport.CloudScreens.click;
 import static com.talnevan.net.android.storagereport.CloudScreens.file;
+import static com.talnevan.net.android.storagereport.CloudScreens.openFiles;
 import static com.talnevan.net.android.storagereport.CloudScreens.text;
 import static com.talnevan.net.android.storagereport.CloudScreens.threeFiles;
 import static com.talnevan.net.android.storagereport.CloudScreens.uploadChecked;
@@ -131,6 +133,28 @@ public class SkyDriveCloudTest {
 		assertTrue(ShadowToast.showedToast("Skipped invalid file name: App_StorageOptimizerPro/../evil.txt"));
 		assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
 		assertEquals("good bytes", text(new File(target, "good.txt")));
+	}
+
+	@Test
+	public void imageThumbnailsLeaveNoImageFileOpen() throws Exception {
+		File folder = tmp.newFolder("photos");
+		file(folder, "photo.jpg", "not really a jpeg");
+		check(start(FileExplorerMultiSDrive.class, "ObjName", folder.getPath()), 1);
+		assertEquals(0, openFiles(folder));
+		File storage = Environment.getExternalStorageDirectory();
+		file(new File(storage, "DCIM"), "photo.jpg", "not really a jpeg");
+		check(start(FileReportByFilterSDrive.class, "FileType", "IMAGES"), 1);
+		assertEquals(0, openFiles(storage));
+	}
+
+	@Test
+	public void anUploadCancelledBeforeItRunsReportsNothingUploaded() throws Exception {
+		File folder = threeFiles(tmp.newFolder("photos"));
+		FileExplorerMultiSDrive screen = start(FileExplorerMultiSDrive.class, "ObjName", folder.getPath());
+		SkyDriveUpload task = new SkyDriveUpload(screen, null, "/", new File[] { new File(folder, "a.txt") }, false);
+		task.AsyncTaskActivity(screen);
+		assertEquals("Uploaded 0 of 1. Uploaded file list:", cancelBeforeItRuns(task));
+		assertFalse(new File(cloud, "a.txt").exists());
 	}
 
 	@Test
