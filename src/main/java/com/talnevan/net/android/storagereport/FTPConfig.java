@@ -295,6 +295,9 @@ public class FTPConfig extends Activity implements View.OnClickListener
         }catch(IOException e )
 		{
         	e.printStackTrace();
+        	Message msg = handler.obtainMessage(CLOSE_DIALOG, "Test connection failed. Error: "+e.getMessage());
+        	msg.what = TOAST_MSG;
+        	handler.sendMessage(msg);
 		}finally
         {
         	handler.sendEmptyMessage(CLOSE_DIALOG);

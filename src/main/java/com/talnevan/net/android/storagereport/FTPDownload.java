@@ -258,7 +258,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    public void downloadFiles()
 	    {
 	        FTPClient ftp = new FTPClient();
-	        FTPObj ftpobj;
+	        FTPObj ftpobj=null;
 
 	        boolean msgsent=false;
 	        try
@@ -292,10 +292,16 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	        		handler.sendMessage(msg);
 					final OutputStream output;
 					output = new FileOutputStream(ftpDownloadDir+java.io.File.separator+downloadfilestr);
-					ftp.retrieveFile(downloadfilestr,output);				
-					output.close();
+					boolean retrieved;
+					try {
+						retrieved=ftp.retrieveFile(downloadfilestr,output);
+					} finally {
+						output.close();
+					}
+					if(!retrieved)
+						new File(ftpDownloadDir+java.io.File.separator+downloadfilestr).delete();
 					
-					ftpobj.status=FTPObj.COMPLETED;
+					ftpobj.status=retrieved?FTPObj.COMPLETED:FTPObj.FAILED;
 					msg = handler.obtainMessage(DATA_MSG, ftpobj);
 					handler.sendMessage(msg);
 
@@ -312,6 +318,9 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 				
 	        }catch(FTPConnectionClosedException e)
 	        {
+	            if(ftpobj!=null)
+	            	ftpobj.status=FTPObj.FAILED;
+	            handler.sendMessage(handler.obtainMessage(DATA_MSG, ftpobj));
 	            Message msg = handler.obtainMessage(1, "Server closed connection.");
 	            msg.what = TOAST_MSG;
 	            handler.sendMessage(msg);
@@ -320,6 +329,12 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	        }catch(Exception e )
 			{
 	        	e.printStackTrace();
+	        	if(ftpobj!=null)
+	        		ftpobj.status=FTPObj.FAILED;
+	        	handler.sendMessage(handler.obtainMessage(DATA_MSG, ftpobj));
+	        	Message msg = handler.obtainMessage(1, "Download failed. Error: "+e.getMessage());
+	        	msg.what = TOAST_MSG;
+	        	handler.sendMessage(msg);
 	        	return;
 			}finally
 	        {
@@ -385,6 +400,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 		            if (!ftp.login(ftpuser, ftppassword))
 		            {
 		                ftp.logout();
+		                ftp.disconnect();
 		                Message msg = handler.obtainMessage(1, "User name or password information is incorrect.");
 		                msg.what = TOAST_MSG;
 		                handler.sendMessage(msg);
@@ -401,6 +417,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 		            	if(!ftp.changeWorkingDirectory(ftpRemoteWorkDir))
 		            	{
 		            		ftp.logout();
+		            		ftp.disconnect();
 		            		Message msg = handler.obtainMessage(1, "Cannot switch Current Workding Directory on remote host to "+ftpRemoteWorkDir);
 		                    msg.what = TOAST_MSG;
 		                    handler.sendMessage(msg);

@@ -102,8 +102,11 @@ public class FtpServerService extends Service {
     Thread serverThread = null;
 
     FtpServer server=null;
+    boolean destroyed=false;
     synchronized void handleStart(Intent intent, int startId) {
     	
+    	if (destroyed || (server!=null && !server.isStopped()))
+    		return;
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK, "FTP");
@@ -128,7 +131,7 @@ public class FtpServerService extends Service {
     	
     	serverFactory.addListener("default",factory.createListener());
 
-    	File propertiesFile = new File(sdpath_str+"/storagereportftp.properties");
+    	File propertiesFile = new File(getFilesDir(), "storagereportftp.properties");
 
     	if (!propertiesFile.exists()) {
     		try {
@@ -140,7 +143,7 @@ public class FtpServerService extends Service {
     	}
 
     	PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
-    	userManagerFactory.setFile(new File(sdpath_str+"/storagereportftp.properties"));
+    	userManagerFactory.setFile(propertiesFile);
     	userManagerFactory.setPasswordEncryptor(new SaltedPasswordEncryptor());
     	BaseUser user = new BaseUser();
     	user.setName(userName);
@@ -280,8 +283,9 @@ public class FtpServerService extends Service {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         super.onDestroy();
+        destroyed=true;
 
         disconnectFromBroker();
         if (server!=null){

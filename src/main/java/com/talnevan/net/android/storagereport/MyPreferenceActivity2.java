@@ -45,6 +45,7 @@ public class MyPreferenceActivity2 extends PreferenceActivity {
 	            	}catch(Exception e){
 	            		Toast.makeText(getApplicationContext(), 
 	            		"Failed to FTP port number. Error: " + e.getMessage(), Toast.LENGTH_LONG).show();		
+	            		return false;
 	            	}
 	            	return true;
 	             }

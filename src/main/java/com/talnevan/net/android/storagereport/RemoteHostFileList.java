@@ -74,6 +74,7 @@ public class RemoteHostFileList extends  BaseListActivity implements View.OnClic
 				{
 					tmpobj = (DirObj)msg.obj;
 					objList.add(tmpobj);
+					aa.notifyDataSetChanged();
 					break;
 				}
 				
@@ -304,7 +305,7 @@ public class RemoteHostFileList extends  BaseListActivity implements View.OnClic
 		long size;
 		FTPFile[] subFiles ;
 		try	{
-			subFiles = ftp.listFiles(ftpRemoteWorkDir);
+			subFiles = ftp.listFiles();
 			if (subFiles == null) return ;
 		}catch(IOException e){
 			e.printStackTrace();
@@ -365,6 +366,7 @@ public class RemoteHostFileList extends  BaseListActivity implements View.OnClic
 		try	{
 			if (!ftp.login(ftpuser, ftppassword)){
 				ftp.logout();
+				ftp.disconnect();
 				Message msg = handler.obtainMessage(TOAST_MSG, "User name or password information is incorrect.");
 				msg.what = TOAST_MSG;
 				handler.sendMessage(msg);			
@@ -377,6 +379,7 @@ public class RemoteHostFileList extends  BaseListActivity implements View.OnClic
 	        	ftp.makeDirectory(ftpRemoteWorkDir);
 				if (!ftp.changeWorkingDirectory(ftpRemoteWorkDir)){
 					ftp.logout();
+					ftp.disconnect();
 					Message msg = handler.obtainMessage(TOAST_MSG, "Cannot switch Current Workding Directory on remote host to " + ftpRemoteWorkDir);
 					msg.what = TOAST_MSG;
 					handler.sendMessage(msg);	

@@ -115,10 +115,9 @@ public class SelectFileListForDownload extends ListActivity
     	          // would need one. CLOSE_PBAR has no case and only gets the common
     	          // hide-and-refresh above.
     	          case DATA_MSG:
-                  // The row is added after notifyDataSetChanged has already run for this message,
-                  // so it shows on the next message's refresh; the CLOSE_DIALOG sent at the end of
-                  // exploreRemoteHostFiles provides that final refresh.
+                  // The row is added after the common refresh, so the list is told again here.
                   objList.add((DirObj)(msg.obj));
+                  aa.notifyDataSetChanged();
                }
              }  
         }
@@ -497,7 +496,7 @@ public class SelectFileListForDownload extends ListActivity
            
            try 
            {
-        	       subFiles = ftp.listFiles(this.ftpRemoteWorkDir);
+        	       subFiles = ftp.listFiles();
             	   if (subFiles == null) return;
       
           } 
@@ -525,9 +524,9 @@ public class SelectFileListForDownload extends ListActivity
            }
    }
    /**
-    * Connects, logs in, switches to passive mode and enters the work folder. On any failure it
-    * toasts and returns with ftp disconnected or logged out, which the caller detects through
-    * isConnected().
+    * Connects, logs in, switches to passive mode and enters the work folder. On a refused
+    * connection or a failed login or folder change it toasts and returns with ftp disconnected,
+    * which the caller detects through isConnected().
     */
    public void ftpconnect(FTPClient ftp)
    {
@@ -589,6 +588,7 @@ public class SelectFileListForDownload extends ListActivity
            if(!ftp.login(ftpuser,ftppassword))
            {
                  ftp.logout();
+                 ftp.disconnect();
                  Message msg= handler.obtainMessage(1
                                  ,"User name or password information is incorrect.");
                  msg.what=TOAST_MSG;
@@ -612,6 +612,7 @@ public class SelectFileListForDownload extends ListActivity
                 {
                   Message msg= null;
                   ftp.logout();
+                  ftp.disconnect();
                   msg= handler.obtainMessage(1
                                   ,"Cannot switch Current Workding Directory on remote host to "+ftpRemoteWorkDir);
                   msg.what=TOAST_MSG;

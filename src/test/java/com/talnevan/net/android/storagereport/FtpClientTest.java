@@ -14,14 +14,20 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
@@ -31,6 +37,11 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.junit.After;
 import org.junit.Rule;
@@ -41,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,6 +67,7 @@ public class FtpClientTest {
 
 	private FtpServer server;
 	private File remote; // the remote folder "/shared" of the server's user
+	private CountDownLatch listing; // when set, the server answers LIST once it is counted down
 
 	@After
 	public void stopServer() {
@@ -81,6 +94,19 @@ public class FtpClientTest {
 		user.setAuthorities(Arrays.<Authority>asList(new WritePermission()));
 		userManager.save(user);
 		serverFactory.setUserManager(userManager);
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>();
+		ftplets.put("hold", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws IOException {
+				try {
+					if (listing != null && request.getCommand().equals("LIST"))
+						listing.await(15, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return FtpletResult.DEFAULT;
+			}
+		});
+		serverFactory.setFtplets(ftplets);
 		server = serverFactory.createServer();
 		server.start();
 	}
@@ -103,6 +129,16 @@ public class FtpClientTest {
 				fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the threads that run the screen's code to end. */
+	private static void joinWorkers(Class<?> screen) throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith(screen.getName())) {
+					thread.getKey().join(15000);
+					break;
+				}
 	}
 
 	private static void type(Activity screen, int id, String text) {
@@ -218,6 +254,37 @@ public class FtpClientTest {
 		assertEquals("photos", rowText(list, 0, R.id.dirname));
 		assertEquals("a.txt", rowText(list, 1, R.id.dirname));
 		assertEquals("2.0 KB", rowText(list, 1, R.id.dirsize));
+
+		// A remote folder saved as a relative path lists the same folder.
+		ftpConfig().edit().putString("FTPREMWORKDIR", "shared").commit();
+		ListView relative = Robolectric.buildActivity(RemoteHostFileList.class).setup().get().getListView();
+		waitFor(() -> relative.getAdapter().getCount() == 2);
+		assertEquals("a.txt", rowText(relative, 1, R.id.dirname));
+	}
+
+	@Test
+	public void remoteFilesListOneByOneWhileTheUserDragsTheList() throws Exception {
+		startServer();
+		configure("secret", tmp.getRoot());
+		ftpConfig().edit().putString("FTPREMWORKDIR", "shared").commit();
+		for (String name : new String[] { "one.txt", "two.txt", "three.txt" })
+			Files.write(new File(remote, name).toPath(), name.getBytes("UTF-8"));
+		listing = new CountDownLatch(1);
+		ListView list = Robolectric.buildActivity(SelectFileListForDownload.class).setup().get().getListView();
+		listing.countDown();
+		// Each message from the listing is handled on its own, with a drag on the list after it.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 15000;
+		while (list.getAdapter().getCount() < 3) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			if (looper.isIdle()) {
+				Thread.sleep(20);
+				continue;
+			}
+			looper.runOneTask();
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		}
 	}
 
 	@Test
@@ -257,6 +324,25 @@ public class FtpClientTest {
 		screen.pause().stop().destroy();
 		assertNull(ftpConfig().getString("FTPDOWNLOADLIST", null));
 		assertEquals("/picked.txt\n", ftpConfig().getString("FTPUPLOADLIST", null));
+	}
+
+	@Test
+	public void aFailedDownloadIsMarkedFailed() throws Exception {
+		startServer();
+		File downloads = tmp.newFolder("downloads");
+		configure("secret", downloads);
+		Files.write(new File(remote, "there.txt").toPath(), "there".getBytes("UTF-8"));
+		ftpConfig().edit().putString("FTPDOWNLOADLIST", "gone.txt\n").commit();
+		ListView rows = Robolectric.buildActivity(FTPDownload.class).setup().get().getListView();
+		waitFor(() -> allRowsShow(rows, R.drawable.fail32x32));
+		assertFalse(new File(downloads, "gone.txt").exists());
+
+		// A download folder that is not there fails the file and says so.
+		configure("secret", new File(downloads, "missing"));
+		ftpConfig().edit().putString("FTPDOWNLOADLIST", "there.txt\n").commit();
+		ListView missing = Robolectric.buildActivity(FTPDownload.class).setup().get().getListView();
+		waitFor(() -> allRowsShow(missing, R.drawable.fail32x32)
+				&& ShadowToast.getTextOfLatestToast().startsWith("Download failed. Error: "));
 	}
 
 	@Test
@@ -308,6 +394,17 @@ public class FtpClientTest {
 		waitFor(() -> ShadowToast.showedToast("User name or password information is incorrect."));
 		assertTrue(allRowsShow(manager.getListView(), R.drawable.pending32x32));
 		assertFalse(new File(remote, "notes.txt").exists());
+
+		// The download stops at the refused login too.
+		ShadowToast.reset();
+		Files.write(new File(remote, "fetch.txt").toPath(), "fetch".getBytes("UTF-8"));
+		ftpConfig().edit().putString("FTPDOWNLOADLIST", "fetch.txt\n").commit();
+		ListView rows = Robolectric.buildActivity(FTPDownload.class).setup().get().getListView();
+		waitFor(() -> ShadowToast.showedToast("User name or password information is incorrect."));
+		joinWorkers(FTPDownload.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(allRowsShow(rows, R.drawable.pending32x32));
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

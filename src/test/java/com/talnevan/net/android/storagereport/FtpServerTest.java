@@ -121,6 +121,8 @@ public class FtpServerTest {
 		assertTrue(client.login("bob", "pw42"));
 		client.enterLocalPassiveMode();
 		assertTrue(Arrays.asList(client.listNames()).contains("hello.txt"));
+		// The server's accounts file is kept in the app's own folder, not in the storage it serves.
+		assertFalse(Arrays.asList(client.listNames()).contains("storagereportftp.properties"));
 		ByteArrayOutputStream fetched = new ByteArrayOutputStream();
 		assertTrue(client.retrieveFile("hello.txt", fetched));
 		assertEquals("hello from the phone", fetched.toString("UTF-8"));
