@@ -401,6 +401,8 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 			fromReverseSortButton = true;
         	// The list is cleared before rescanning, and rows an earlier scan has queued are dropped,
         	// so the old and new orders never mix. The rescan reads the whole storage tree again.
+        	// A scan still between its check and its send finishes the send before this.
+        	synchronized (handler) { feedThread = null; }
         	fileList.clear();
         	handler.removeMessages(1);
         	aa.notifyDataSetChanged();
@@ -466,9 +468,11 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 				}
 				// Each entry is posted separately to the UI thread, and the list grows row by row.
 				// fileList is only changed on the UI thread, never from this worker.
-				if( Thread.currentThread() != feedThread ) return;
 				Message msg = handler.obtainMessage(1, tmpobj);
-				handler.sendMessage(msg);
+				synchronized (handler) {
+					if( Thread.currentThread() != feedThread ) return;
+					handler.sendMessage(msg);
+				}
 				msgsent = true;
 			}
 			// With no matching files, no entry message arrives to hide the progress views.

@@ -405,6 +405,8 @@ implements View.OnClickListener
 			fromReverseSortButton = true;
 			// The list is emptied before the new scan so its messages do not append to the old
 			// rows; rows still queued from an earlier scan are dropped as well.
+			// A scan still between its check and its send finishes the send before this.
+			synchronized (handler) { feedThread = null; }
 			fileList.clear();
 			handler.removeMessages(1);
 			fileAdapter.notifyDataSetChanged();
@@ -462,9 +464,11 @@ implements View.OnClickListener
 				// the list fills in that same order.
 				boolean msgsent = false;
 				for(DirObj tmpobj:thFileList){
-					if(Thread.currentThread() != feedThread) return;
 					Message msg = handler.obtainMessage(1, tmpobj);
-					handler.sendMessage(msg);
+					synchronized (handler) {
+						if(Thread.currentThread() != feedThread) return;
+						handler.sendMessage(msg);
+					}
 
 
 					msgsent = true;

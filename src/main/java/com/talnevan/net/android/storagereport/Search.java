@@ -268,6 +268,8 @@ public class Search extends BaseListActivity implements View.OnClickListener
         pbar.setVisibility(ProgressBar.VISIBLE);  
         // The old results, and matches an earlier search still has queued, are cleared before the
         // thread starts, so results from this run are appended to an empty list.
+        // A search still between its check and its send finishes the send before this.
+        synchronized (handler) { feedThread = null; }
         objList.clear();
         handler.removeMessages(1);
         aa.notifyDataSetChanged();
@@ -303,9 +305,11 @@ public class Search extends BaseListActivity implements View.OnClickListener
       boolean msgsent = false;
       for(DirObj tmpobj : thObjList)
       {
-        if (Thread.currentThread() != feedThread) return;
         msg = handler.obtainMessage(1, tmpobj);
-        handler.sendMessage(msg);
+        synchronized (handler) {
+          if (Thread.currentThread() != feedThread) return;
+          handler.sendMessage(msg);
+        }
         msgsent = true;
       }
       if (msgsent == false)

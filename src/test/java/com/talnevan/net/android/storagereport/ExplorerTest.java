@@ -1,6 +1,7 @@
 package com.talnevan.net.android.storagereport;
 
 import static com.talnevan.net.android.storagereport.CloudScreens.file;
+import static com.talnevan.net.android.storagereport.CloudScreens.openFiles;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitForToast;
 import static com.talnevan.net.android.storagereport.CloudScreens.waitUntil;
 import static com.talnevan.net.android.storagereport.LaunchersTest.STORE;
@@ -175,6 +176,18 @@ public class ExplorerTest {
 
 		shadowOf(explorer).receiveResult(intent, Activity.RESULT_CANCELED, null);
 		waitFor(2);
+	}
+
+	@Test
+	public void imageThumbnailsLeaveNoImageFileOpen() throws Exception {
+		file(ext, "photo.jpg", "not really a jpeg");
+		open(5);
+		assertEquals(0, openFiles(ext));
+		Intent intent = new Intent().putExtra("ObjName", ext.getAbsolutePath() + File.separator);
+		ListView delList = (ListView) Robolectric.buildActivity(FileExplorerMultiDel.class, intent).setup().get()
+				.findViewById(android.R.id.list);
+		waitUntil(() -> delList.getCount() == 4);
+		assertEquals(0, openFiles(ext));
 	}
 
 	@Test
