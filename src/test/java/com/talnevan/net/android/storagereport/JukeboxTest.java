@@ -120,6 +120,15 @@ public class JukeboxTest {
 		ui.restart().resume();
 	}
 
+	/** Opens the song picker and comes back with these songs saved as the pick. */
+	private void pickInThePicker(String first, String second) {
+		click(R.id.song_selection);
+		openStarted(SongSelection.class);
+		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
+				.putString("SONGLIST", first + "\n" + second + "\n").commit();
+		backToJukebox();
+	}
+
 	private static List<String> rows(ListAdapter adapter) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -188,11 +197,7 @@ public class JukeboxTest {
 	public void aSongTappedBeforeTheServiceIsBoundPlaysThatSong() throws Exception {
 		String one = song("one.mp3", 0);
 		String two = song("two.mp3", 0);
-		click(R.id.song_selection);
-		openStarted(SongSelection.class);
-		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
-				.putString("SONGLIST", one + "\n" + two + "\n").commit();
-		backToJukebox();
+		pickInThePicker(one, two);
 
 		clickRow(ui.get().getListView(), 1);
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, JukeBoxService.class));
@@ -212,11 +217,7 @@ public class JukeboxTest {
 		firstPlay();
 		assertPlaying(one);
 
-		click(R.id.song_selection);
-		openStarted(SongSelection.class);
-		app.getSharedPreferences("JUKEBOX", Context.MODE_PRIVATE).edit()
-				.putString("SONGLIST", three + "\n" + one + "\n").commit();
-		backToJukebox();
+		pickInThePicker(three, one);
 		clickRow(ui.get().getListView(), 0);
 		assertPlaying(three);
 	}
