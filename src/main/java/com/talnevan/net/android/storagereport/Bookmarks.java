@@ -206,10 +206,10 @@ public class Bookmarks  extends BaseListActivity implements View.OnClickListener
   		@Override
     	public void handleMessage(Message msg) { 
 
-     		// 8 is View.GONE; the loading text and spinner are hidden for every message, error or
+     		// The loading text and spinner are hidden for every message, error or
      		// not.
-     		dirTxtView.setVisibility(8);
-			pbar.setVisibility(8);
+     		dirTxtView.setVisibility(View.GONE);
+			pbar.setVisibility(View.GONE);
 
       
         	if(msg.what == TOAST_MSG) {
