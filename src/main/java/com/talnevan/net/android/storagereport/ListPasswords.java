@@ -202,8 +202,8 @@ public class ListPasswords extends BaseListActivity implements View.OnClickListe
     					else {
     						// Sort based on last modification Date
     						try {
-    						Date d1 = (Date)formatter.parse(((passwordEelem)o1).modifydate);
-    						Date d2 = (Date)formatter.parse(((passwordEelem)o2).modifydate);
+    						Date d1 = formatter.parse(((passwordEelem)o1).modifydate);
+    						Date d2 = formatter.parse(((passwordEelem)o2).modifydate);
     						
     						// The result is inverted so the newest date comes first, e.g.
     						// 2021-05-02 sorts before 2021-04-30.
