@@ -224,7 +224,7 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 			mExternalStorageWriteable = true;
 			mExternalStorageAvailable = mExternalStorageWriteable;
 		}
-		else if ( java.lang.String.valueOf(Environment.MEDIA_MOUNTED_READ_ONLY).equals(state))
+		else if ( Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 		{
 			// We can only read the media
 			mExternalStorageAvailable = true;
