@@ -206,18 +206,18 @@ public class EditPassword extends Activity implements View.OnClickListener {
 						mainScreen.passwordStaticData.passwordList.get (position).category=category;
 
 						SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");    
-						mainScreen.passwordStaticData.passwordList.get (position).modifydate=ft.format(new Date()).toString();
+						mainScreen.passwordStaticData.passwordList.get (position).modifydate=ft.format(new Date());
 					}
 
 				}
 				else { //Insert at the end of list
 					SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");    				
-					passwordEelem passElem=new passwordEelem (category, description, userid, password, comments, ft.format(new Date()).toString());
+					passwordEelem passElem=new passwordEelem (category, description, userid, password, comments, ft.format(new Date()));
 					mainScreen.passwordStaticData.passwordList.add (passElem);	//add at the end of password list						
 				}
 			} else {                                                          //Insert at the end of list
 				SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd");    
-				passwordEelem passElem=new passwordEelem (category, description, userid, password, comments, ft.format(new Date()).toString());
+				passwordEelem passElem=new passwordEelem (category, description, userid, password, comments, ft.format(new Date()));
 				mainScreen.passwordStaticData.passwordList.add (passElem);
 			}
 			new CreatePassTask().execute(); 		//Save to disk
