@@ -154,8 +154,8 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
                 Context.MODE_PRIVATE);
             // Newline-separated song paths saved by the pickers; null means nothing has been
             // selected.
-            String skylineStr = settings.getString("SONGLIST", null);
-            if (skylineStr == null) {
+            String songListStr = settings.getString("SONGLIST", null);
+            if (songListStr == null) {
                 Toast.makeText(getApplicationContext(),
                     "Select atleast one song to play!", Toast.LENGTH_LONG)
                     .show();
@@ -275,8 +275,8 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
 
             SharedPreferences settings = getSharedPreferences("JUKEBOX",
                 Context.MODE_PRIVATE);
-            String skylineStr = settings.getString("SONGLIST", null);
-            if (skylineStr == null) {
+            String songListStr = settings.getString("SONGLIST", null);
+            if (songListStr == null) {
                 Toast.makeText(getApplicationContext(),
                     "Select atleast one song to play!", Toast.LENGTH_LONG)
                     .show();
@@ -284,7 +284,7 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
             }
             // One playlist entry and one list row per line, added in the same order so a row
             // position matches the service's playlist index.
-            String[] fileList = skylineStr.split("\n");
+            String[] fileList = songListStr.split("\n");
             mpInterface.clearPlaylist();
             fileList4Adapter.clear();
             if (fileList != null) {
@@ -315,9 +315,9 @@ public class JukeBoxUI extends BaseListActivity implements View.OnClickListener 
         boolean start_svc = false;
         SharedPreferences settings = getSharedPreferences("JUKEBOX",
             Context.MODE_PRIVATE);
-        String skylineStr = settings.getString("SONGLIST", null);
-        if (skylineStr != null) {
-            String[] fileList = skylineStr.split("\n");
+        String songListStr = settings.getString("SONGLIST", null);
+        if (songListStr != null) {
+            String[] fileList = songListStr.split("\n");
             fileList4Adapter.clear();
             if (fileList != null) {
                 for (String filestr : fileList) {
