@@ -207,21 +207,21 @@ public class DefaultPackages extends BaseFragmentActivity implements View.OnClic
         		// Sizes are computed in double to avoid int overflow of block count times block
         		// size. Example: 1,000,000 blocks of 4096 bytes gives 4,096,000,000 bytes, about
         		// 3.81 GB after dividing by 1024 three times.
-        		double sdAvailSize = (double) stat.getBlockCount() * (double) stat.getBlockSize();
+        		double sdTotalSize = (double) stat.getBlockCount() * (double) stat.getBlockSize();
         		double sdfreeSpace = (double) stat.getAvailableBlocks() * (double) stat.getBlockSize();
-        		sdAvailSize = sdAvailSize / 1024 / 1024 / 1024;
+        		sdTotalSize = sdTotalSize / 1024 / 1024 / 1024;
         		sdfreeSpace = sdfreeSpace / 1024 / 1024 / 1024;
         		// Truncates to two decimals, so 3.8147 becomes 3.81, not rounded up.
-        		sdAvailSize = Math.floor( sdAvailSize * 100) /100;
+        		sdTotalSize = Math.floor( sdTotalSize * 100) /100;
         		sdfreeSpace = Math.floor( sdfreeSpace * 100) /100;
-        		double sdUsedSize = sdAvailSize - sdfreeSpace;
+        		double sdUsedSize = sdTotalSize - sdfreeSpace;
         	          	
         	  	// A zero total size makes this 0/0; casting NaN to int gives 0.
-        	  	int used_percent = (int) (sdUsedSize/sdAvailSize * 100);
+        	  	int used_percent = (int) (sdUsedSize/sdTotalSize * 100);
         	  	pbarh.setProgress(used_percent);
             
         		  	        	
-                String totalSize_str = Double.toString(sdAvailSize) + "GB";
+                String totalSize_str = Double.toString(sdTotalSize) + "GB";
                 String freeSpace_str = Double.toString(sdfreeSpace) + "GB";
                 
                 String space_str="SD CARD Storage: Total =" + totalSize_str +" Free =" + freeSpace_str;
