@@ -440,8 +440,7 @@ public class DefaultPackages extends BaseFragmentActivity implements View.OnClic
 		}
 		handler.sendEmptyMessage(CLOSE_ACTIVITY);
 	}
-	public void clearDefaultsApps2(java.lang.String obj2delete) {
-		java.lang.String packname = obj2delete;
+	public void clearDefaultsApps2(java.lang.String packname) {
 
 		Intent showSettings = new Intent();
 		showSettings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
