@@ -464,7 +464,7 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 		// ArrayIndexOutOfBoundsException before the try.
 		java.lang.String[] separated = packnameIn.split(":");
 		File packFile = new File(separated[0]);
-		java.lang.String packname = separated[1];
+		java.lang.String backupPath = separated[1];
 
 		// Dialog creation is posted to the UI thread since this runs on a worker thread.
 		runOnUiThread (new Runnable() {    		
@@ -493,7 +493,7 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 				}
 			}
 
-			File packBackupLoc = new File(packname);
+			File packBackupLoc = new File(backupPath);
 			// An existing target folder counts as already backed up and stops without copying.
 			if ( packBackupLoc.exists())
 			{
@@ -520,7 +520,7 @@ public class InstalledPackages extends BaseFragmentActivity implements View.OnCl
 
 		} catch (Exception e)
 		{    	   
-			Message msg = handler.obtainMessage(1,"Failed to Backup Package " + packname + " Error: " + e.getMessage());
+			Message msg = handler.obtainMessage(1,"Failed to Backup Package " + backupPath + " Error: " + e.getMessage());
 			msg.what=TOAST_MSG;
 			handler.sendMessage(msg);
 
