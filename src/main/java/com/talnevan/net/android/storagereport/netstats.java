@@ -255,7 +255,7 @@ public class netstats extends Activity implements View.OnClickListener
 	     * Runs on the worker thread and adds each app's KB into a_up and a_down, which
 	     * onPostExecute then converts to MB.
 	     */
-	    public void getInstalledPackList( ) 
+	    public void addUpAppTraffic( ) 
 	    {
 	 		
 	    	ArrayList<PInfo> appList = new ArrayList<PInfo>();
@@ -422,7 +422,7 @@ public class netstats extends Activity implements View.OnClickListener
 					
 					
 					long ret=0;
-				    getInstalledPackList();
+				    addUpAppTraffic();
 				   
 				    
 				    return ret;
