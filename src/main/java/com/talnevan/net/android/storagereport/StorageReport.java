@@ -180,13 +180,13 @@ public class StorageReport extends BaseListActivity {
 		// Copy/paste state is cleared on every launch of this screen, so nothing copied survives a
 		// restart of it.
 		SharedPreferences settings = getSharedPreferences(
-				"COPYPASTE", 0);
+				"COPYPASTE", MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		edit.clear();
 		edit.commit();
 
 		SharedPreferences settings2 = getSharedPreferences(
-				"FTPCONFIG", 0);
+				"FTPCONFIG", MODE_PRIVATE);
 		// Cleanup
 		edit = settings2.edit();
 		// Putting null for a key removes it, so the FTP queues start empty each launch.
@@ -200,7 +200,7 @@ public class StorageReport extends BaseListActivity {
 	@Override
 	protected void onDestroy() {
 		SharedPreferences settings2 = getSharedPreferences(
-				"FTPCONFIG", 0);
+				"FTPCONFIG", MODE_PRIVATE);
 		// Cleanup
 		Boolean isFTPSavePasswd = settings2.getBoolean(
 				"FTPSAVEPASSWD", false);
