@@ -155,7 +155,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 
 		// getSupportActionBar may return null when the theme has no action bar, and this line
 		// would then throw.
-		final ActionBar actionBar = (ActionBar) getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		actionBar.setTitle(getString(R.string.reports_filesortsize));
 		actionBar.setBackgroundDrawable(new ColorDrawable(0xff663300));
 		actionBar.show();
@@ -216,7 +216,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 	} // End of Oncreate
 
 	public void myonListItemClick(int position, long id) {
-		DirObj dirobj = (DirObj) aa.getItem(position);
+		DirObj dirobj = aa.getItem(position);
 		String dirname = dirobj.name;
 
 		Intent intent = new Intent(this, ObjectAction.class);
@@ -248,7 +248,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 				String renstr = data.getStringExtra("RENAME");
 				if ((renstr != null) && renstr.equalsIgnoreCase("true")) {
 					String renfile = data.getStringExtra("RENAME_FILE");
-					DirObj dirobj = (DirObj) fileList.get(position);
+					DirObj dirobj = fileList.get(position);
 					if (dirobj != null) {
 						// Only the displayed name changes. The size and the list order stay as
 						// they were.
@@ -364,7 +364,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 			double usedSize = totalSize - freeSpace;
 			// If totalSize floors to 0 (a card under 10 MB), this divides by zero and the cast
 			// gives 0.
-			int used_percent = (int) (100.0 * ((double) usedSize / totalSize));
+			int used_percent = (int) (100.0 * (usedSize / totalSize));
 			pbarh.setProgress(used_percent);
 
 			String totalSize_str = Double.toString(totalSize) + "GB";
@@ -637,7 +637,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 			} else {
 				// Worked example: with a max of 2048 and a size of 512, the bar is set to
 				// (int)(100.0 * 0.25) = 25.
-				int used_percent = (int) (100.0 * ((double) sizeinKB / maxFileSizeinKB));
+				int used_percent = (int) (100.0 * (sizeinKB / maxFileSizeinKB));
 
 				pbar4size.setProgress(used_percent);
 			}

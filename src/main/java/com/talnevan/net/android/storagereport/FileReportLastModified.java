@@ -282,7 +282,7 @@ implements View.OnClickListener
 				String renFile = data.getStringExtra("RENAME");
 				if(renFile != null && renFile.equalsIgnoreCase("true")){
 					String newName = data.getStringExtra("RENAME_FILE");
-					DirObj dobj = (DirObj)fileList.get(position);
+					DirObj dobj = fileList.get(position);
 					if(dobj != null){
 						// Only the name is updated; size and modification time are kept from the
 						// scan.
@@ -582,7 +582,7 @@ implements View.OnClickListener
 			String size_str;
 			// The parameter is named sizeinKB but dirobj.size holds the file length in bytes, so
 			// the B/KB/MB/GB thresholds below are byte counts.
-			double sizeinKB = (double)dirobj.size;
+			double sizeinKB = dirobj.size;
 			size_str = fixFileSize(sizeinKB);
 			objsizeView.setText("File Size: "+size_str );
 			// The Date object is reused for formatting; toString uses the device's default time

@@ -239,7 +239,7 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
         // array as a third parameter
         aa = new myArrayAdapter<DirObj>(this, R.layout.multidel_item, fileList);
         setListAdapter(aa);
-        listView = (ListView) getListView();
+        listView = getListView();
         // Multiple choice mode lets getCheckedItemPositions report every ticked row. Rows that
         // cannot take focus leave the tap to the list, which toggles the check.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -371,7 +371,7 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
         try {
             if (dir.isFile()) {
                 size = dir.length();
-                DirObj dobj = new DirObj(dir.getAbsolutePath(), (long) size);
+                DirObj dobj = new DirObj(dir.getAbsolutePath(), size);
                 thFileList.add(dobj);
             } else if (dir.isDirectory()) {
                 // listFiles gives null for folders that cannot be read. Such folders add 0 bytes
@@ -383,7 +383,7 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
                         if (file.isFile()) {
                             long filesize = file.length();
                             size += filesize;
-                            DirObj dobj = new DirObj(file.getAbsolutePath(), (long) filesize);
+                            DirObj dobj = new DirObj(file.getAbsolutePath(), filesize);
                             thFileList.add(dobj);
                         } else {
                             // Anything that is not a plain file is recursed into. getDirSize then
@@ -457,7 +457,7 @@ public class FileReportMultiDel extends BaseFragmentActivity implements View.OnC
 
             } else {
                 // view already defined, use convertView
-                newView = (View) convertView;
+                newView = convertView;
             }
             TextView dirnameView = (TextView) newView.findViewById(R.id.dirname);
             TextView dirsizeView = (TextView) newView.findViewById(R.id.dirsize);
