@@ -214,20 +214,20 @@ public class FileExplorerMultiDel extends BaseFragmentActivity implements View.O
         }
         
         public void loadIcons(){
-        	android_img = (Drawable) getResources().getDrawable( R.drawable.android32x32);
-			folder_img = (Drawable) getResources().getDrawable( R.drawable.folder32x32);
-			text_img = (Drawable) getResources().getDrawable( R.drawable.file32x32);
-			audio_img = (Drawable) getResources().getDrawable( R.drawable.audio32x32);
-			image_img = (Drawable) getResources().getDrawable( R.drawable.image32x32 );
-			html_img = (Drawable) getResources().getDrawable(R.drawable.html32x32);
-			pdf_img = (Drawable) getResources().getDrawable(R.drawable.pdf32x32);
-			swf_img = (Drawable) getResources().getDrawable(R.drawable.swf32x32l);
-			zip_img = (Drawable) getResources().getDrawable(R.drawable.zip32x32);
-			tar_img = (Drawable) getResources().getDrawable(R.drawable.tar32x32);
-			xml_img = (Drawable) getResources().getDrawable(R.drawable.xml32x32);
-			database_img = (Drawable) getResources().getDrawable(R.drawable.database32x32);
-			encrypt_img = (Drawable) getResources().getDrawable(R.drawable.encrypt32x32);
-			xls_img = (Drawable) getResources().getDrawable(R.drawable.xls32x32);
+        	android_img = getResources().getDrawable( R.drawable.android32x32);
+			folder_img = getResources().getDrawable( R.drawable.folder32x32);
+			text_img = getResources().getDrawable( R.drawable.file32x32);
+			audio_img = getResources().getDrawable( R.drawable.audio32x32);
+			image_img = getResources().getDrawable( R.drawable.image32x32 );
+			html_img = getResources().getDrawable(R.drawable.html32x32);
+			pdf_img = getResources().getDrawable(R.drawable.pdf32x32);
+			swf_img = getResources().getDrawable(R.drawable.swf32x32l);
+			zip_img = getResources().getDrawable(R.drawable.zip32x32);
+			tar_img = getResources().getDrawable(R.drawable.tar32x32);
+			xml_img = getResources().getDrawable(R.drawable.xml32x32);
+			database_img = getResources().getDrawable(R.drawable.database32x32);
+			encrypt_img = getResources().getDrawable(R.drawable.encrypt32x32);
+			xls_img = getResources().getDrawable(R.drawable.xls32x32);
         }
         
 	@Override
