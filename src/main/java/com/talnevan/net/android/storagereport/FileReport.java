@@ -184,7 +184,7 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 		pbarh = (ProgressBar) findViewById(R.id.filelist_progressbar_Horizontal);
 
 		// Disable gdrive, sdrive for android lower than FroYo.
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 8) {
+		if (Build.VERSION.SDK_INT < 8) {
 			gdrive_btn.setVisibility(View.GONE);
 			sdrive_btn.setVisibility(View.GONE);
 		}

@@ -189,7 +189,7 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
         box.setOnClickListener(this);
         
         // Below SDK 8 the GDrive and SDrive buttons are hidden.
-        if(Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 8){
+        if(android.os.Build.VERSION.SDK_INT < 8){
         	gdrive.setVisibility(View.GONE);
             sdrive.setVisibility(View.GONE);
         }
