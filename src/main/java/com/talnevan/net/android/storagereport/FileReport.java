@@ -278,9 +278,8 @@ public class FileReport extends BaseFragmentActivity implements View.OnClickList
 					Intent intent = new Intent("android.intent.action.VIEW");
 
 					File file = new File(file2view);
-					Uri namefileUri = Uri.fromFile(file);
 
-					intent.setDataAndType(namefileUri, DirObj.getMimeType(file.getName()));
+					intent.setDataAndType(Uri.fromFile(file), DirObj.getMimeType(file.getName()));
 
 					try {
 						startActivity(intent);

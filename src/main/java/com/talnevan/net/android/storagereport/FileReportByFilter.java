@@ -649,7 +649,7 @@ public class FileReportByFilter extends BaseFragmentActivity implements View.OnC
 	           	objLastModifiefView.setVisibility(View.GONE);
 	       	}
 	   		else {
-	   			objsizeView.setText("File Size: "+java.lang.String.valueOf(size_str) );
+	   			objsizeView.setText("File Size: "+size_str );
 				date.setTime(dirobj.lastModified);
 				objLastModifiefView.setText("Last Modified: " + date.toString());
 				objsizeView.setTextSize(MyConstants.fontSize);
