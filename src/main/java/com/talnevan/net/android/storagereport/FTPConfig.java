@@ -58,7 +58,7 @@ public class FTPConfig extends Activity implements View.OnClickListener
 	    setContentView(R.layout.ftpconfig);
 	    context=this;
 	    
-	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 	    ftphost=settings.getString("FTPHOST",null);
 	    ftpuser=settings.getString("FTPUSER",null);
 	    ftppassword=settings.getString("FTPPASS",null);
@@ -120,7 +120,7 @@ public class FTPConfig extends Activity implements View.OnClickListener
 		}
 		else if(v == save_btn)
 		{
-			SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+			SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 			SharedPreferences.Editor ed=settings.edit();
 			ftphost=hostfld.getText().toString();
 			ftpuser=userfld.getText().toString();

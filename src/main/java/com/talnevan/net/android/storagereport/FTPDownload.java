@@ -84,7 +84,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    close = (Button) findViewById(R.id.ftpuploadclose);
 	    close.setOnClickListener(this);
 	    loadIcons();
-	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 	    ftphost=settings.getString("FTPHOST",null);
 	    ftpuser=settings.getString("FTPUSER",null);
 	    ftppassword=settings.getString("FTPPASS",null);
@@ -169,7 +169,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    @Override
 	    protected void onDestroy() { 
 	    	super.onDestroy();
-	    	SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+	    	SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 	 	    SharedPreferences.Editor ed=settings.edit();
 	    	ed.putString("FTPDOWNLOADLIST",null);
 	    	ed.commit();

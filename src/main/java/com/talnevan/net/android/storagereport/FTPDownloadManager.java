@@ -134,7 +134,7 @@ public class FTPDownloadManager extends BaseListActivity {
 			{
 				// The saved download list is cleared before the selection screen opens, so every
 				// selection starts empty.
-				SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+				SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("FTPDOWNLOADLIST", null);
 				edit.commit();

@@ -151,7 +151,7 @@ public class FTPManager extends BaseListActivity {
 		else if(ListItems.get(position).equals(getString(R.string.ftp_localfolder))) {
 			// The local folder is opened only after FTPDOWNLOADDIR has been saved in the FTPCONFIG
 			// preferences. A missing key gives null and shows a toast instead.
-			SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+			SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 			String localDir = settings.getString("FTPDOWNLOADDIR", null);
 			if(localDir == null) {
 				Toast.makeText(getApplicationContext(), "Local Download Folder not selected! Update FTP Configuration.", Toast.LENGTH_LONG).show();

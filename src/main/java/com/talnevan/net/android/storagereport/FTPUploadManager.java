@@ -97,7 +97,7 @@ public class FTPUploadManager extends BaseListActivity implements View.OnClickLi
 		if(ListItems.get(position).equals(getString(R.string.ftpupload_file4upload)))
 		{
 			// As for downloads, every selection starts from an empty list.
-			SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+			SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("FTPUPLOADLIST", null);
 			edit.commit();
@@ -119,7 +119,7 @@ public class FTPUploadManager extends BaseListActivity implements View.OnClickLi
 		}
 	}
 	void startUpload() {
-		SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+		SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 		ftphost = settings.getString("FTPHOST", null);
 		ftpuser = settings.getString("FTPUSER", null);
 		ftppassword = settings.getString("FTPPASS", null);

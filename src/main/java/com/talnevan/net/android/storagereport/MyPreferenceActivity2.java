@@ -35,7 +35,7 @@ public class MyPreferenceActivity2 extends PreferenceActivity {
 	            	try{
 	            		int ftp_port = Integer.parseInt(newValue.toString());
 						SharedPreferences settings = 
-							getSharedPreferences("FTPSERVER", 0);
+							getSharedPreferences("FTPSERVER", MODE_PRIVATE);
 						SharedPreferences.Editor edit = settings.edit();
 						edit.putInt("port", ftp_port);
 						edit.commit();
@@ -59,7 +59,7 @@ public class MyPreferenceActivity2 extends PreferenceActivity {
 		     						newValue.toString()).commit();	
 		     				
 		     				SharedPreferences settings = 
-		     					getSharedPreferences("FTPSERVER", 0);
+		     					getSharedPreferences("FTPSERVER", MODE_PRIVATE);
 		     				SharedPreferences.Editor edit = settings.edit();
 		     				edit.putString("user", ftp_user);
 		     				edit.commit();
@@ -79,7 +79,7 @@ public class MyPreferenceActivity2 extends PreferenceActivity {
 		     						newValue.toString()).commit();	
 				        	
 		     				SharedPreferences settings = 
-		     					getSharedPreferences("FTPSERVER", 0);
+		     					getSharedPreferences("FTPSERVER", MODE_PRIVATE);
 		     				SharedPreferences.Editor edit = settings.edit();
 		     				edit.putString("password", ftp_password);
 		     				edit.commit();

@@ -182,7 +182,7 @@ public class RemoteHostFileList extends  BaseListActivity implements View.OnClic
 		close.setOnClickListener(this);
 		
 		SharedPreferences settings = 
-			getSharedPreferences("FTPCONFIG", 0);
+			getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 		ftphost = settings.getString("FTPHOST", null);
 		ftpuser = settings.getString("FTPUSER", null);
 		ftppassword = settings.getString("FTPPASS", null);

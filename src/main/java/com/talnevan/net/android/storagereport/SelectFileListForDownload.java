@@ -209,7 +209,7 @@ public class SelectFileListForDownload extends ListActivity
       
       // Settings written by the FTP configuration screen; any missing host, user, password or
       // folder cancels the activity before the list or worker thread is set up.
-      SharedPreferences settings = getSharedPreferences( "FTPCONFIG", 0 );
+      SharedPreferences settings = getSharedPreferences( "FTPCONFIG", MODE_PRIVATE );
       ftphost = settings.getString( "FTPHOST", null);
       ftpuser = settings.getString( "FTPUSER", null);
       ftppassword = settings.getString( "FTPPASS", null);
@@ -336,7 +336,7 @@ public class SelectFileListForDownload extends ListActivity
                 }
                 if(filesSelected)
                 {
-                   SharedPreferences settings = getSharedPreferences( "FTPCONFIG", 0 );
+                   SharedPreferences settings = getSharedPreferences( "FTPCONFIG", MODE_PRIVATE );
                    SharedPreferences.Editor edit = settings.edit();
       
                    edit.putString( "FTPDOWNLOADLIST", sb.toString());

@@ -146,7 +146,7 @@ public class SelectFileListForFTP extends ListActivity
                 }
                 if(filesSelected)
                 {
-                   SharedPreferences settings = getSharedPreferences( "FTPCONFIG", 0 );
+                   SharedPreferences settings = getSharedPreferences( "FTPCONFIG", MODE_PRIVATE );
                    SharedPreferences.Editor edit = settings.edit();
       
                    // Same format as the download list: absolute paths separated by newlines, with
