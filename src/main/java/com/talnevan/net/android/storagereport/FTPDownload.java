@@ -195,7 +195,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	 			 if (convertView == null)
 	 			 {
 	 			     newView = new LinearLayout(getContext());
-	 			     String inflater="layout_inflater";
+	 			     String inflater=Context.LAYOUT_INFLATER_SERVICE;
 	 			     LayoutInflater vi=(LayoutInflater)getContext().getSystemService(inflater);
 	 			     vi.inflate(resource,newView,true);
 	 			 } else {
