@@ -60,11 +60,11 @@ public class Ftpserver extends ActionBarActivity implements View.OnClickListener
 
 	    // dynamically register to receive status broadcasts
 	    statusUpdateIntentReceiver = new StatusUpdateReceiver();
-	    IntentFilter intentSFilter = new IntentFilter("com.talnevan.net.android.storagereport.FTPON");
+	    IntentFilter intentSFilter = new IntentFilter(FtpServerService.FTP_ON_INTENT);
 	    registerReceiver(statusUpdateIntentReceiver, intentSFilter);
 	    
 	    statusOFFIntentReceiver = new Ftpserver.StatusOFFReceiver();
-	    intentSFilter = new IntentFilter("com.talnevan.net.android.storagereport.FTPOFF");
+	    intentSFilter = new IntentFilter(FtpServerService.FTP_OFF_INTENT);
 	    registerReceiver(statusOFFIntentReceiver, intentSFilter);
 		
 		
