@@ -203,7 +203,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	 			 }
 
 	 			 TextView ftpnameView = (TextView) newView.findViewById(R.id.ftpobjname);
-	 			 FTPObj ftpobj=(FTPObj)getItem(position);
+	 			 FTPObj ftpobj=getItem(position);
 	 			 ftpnameView.setText(ftpobj.name);
 	 			 Drawable icon = getIcon4status(ftpobj.status);
 	 			 

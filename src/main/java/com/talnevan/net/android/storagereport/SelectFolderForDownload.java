@@ -62,7 +62,7 @@ import java.util.Comparator;
 	    
 	    public void onListItemClick(ListView lview,
 	                                    View v, int position, long id) {
-			DirObj dirobj = (DirObj) aa.getItem(position);
+			DirObj dirobj = aa.getItem(position);
 			java.lang.String dirname = dirobj.name;
 	    	Intent intent = getIntent();
 	    	// The absolute path goes back as the "SelectedFolder" extra on the intent that started
