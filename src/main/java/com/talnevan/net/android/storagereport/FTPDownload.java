@@ -84,7 +84,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    close = (Button) findViewById(R.id.ftpuploadclose);
 	    close.setOnClickListener(this);
 	    loadIcons();
-	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+	    SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 	    ftphost=settings.getString("FTPHOST",null);
 	    ftpuser=settings.getString("FTPUSER",null);
 	    ftppassword=settings.getString("FTPPASS",null);
@@ -169,7 +169,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	    @Override
 	    protected void onDestroy() { 
 	    	super.onDestroy();
-	    	SharedPreferences settings=getSharedPreferences("FTPCONFIG",0);
+	    	SharedPreferences settings=getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 	 	    SharedPreferences.Editor ed=settings.edit();
 	    	ed.putString("FTPDOWNLOADLIST",null);
 	    	ed.commit();
@@ -195,7 +195,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	 			 if (convertView == null)
 	 			 {
 	 			     newView = new LinearLayout(getContext());
-	 			     String inflater="layout_inflater";
+	 			     String inflater=Context.LAYOUT_INFLATER_SERVICE;
 	 			     LayoutInflater vi=(LayoutInflater)getContext().getSystemService(inflater);
 	 			     vi.inflate(resource,newView,true);
 	 			 } else {
@@ -203,7 +203,7 @@ public class FTPDownload extends ListActivity implements View.OnClickListener
 	 			 }
 
 	 			 TextView ftpnameView = (TextView) newView.findViewById(R.id.ftpobjname);
-	 			 FTPObj ftpobj=(FTPObj)getItem(position);
+	 			 FTPObj ftpobj=getItem(position);
 	 			 ftpnameView.setText(ftpobj.name);
 	 			 Drawable icon = getIcon4status(ftpobj.status);
 	 			 

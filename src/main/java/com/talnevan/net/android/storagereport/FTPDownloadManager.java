@@ -124,7 +124,7 @@ public class FTPDownloadManager extends BaseListActivity {
 			pbar.setProgress(used_percent);
 	    	String totalSize_str = Double.toString(totalSize_gb)+"GB";
 	    	String freeSpace_str = Double.toString(freeSpace_gb)+"GB";
-	    	String space_str = new String ("SD CARD Storage: Total ="+totalSize_str+" Free ="+freeSpace_str);
+	    	String space_str = "SD CARD Storage: Total ="+totalSize_str+" Free ="+freeSpace_str;
 	    	spaceView.setText(space_str);
 	    }
 	}
@@ -134,7 +134,7 @@ public class FTPDownloadManager extends BaseListActivity {
 			{
 				// The saved download list is cleared before the selection screen opens, so every
 				// selection starts empty.
-				SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+				SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("FTPDOWNLOADLIST", null);
 				edit.commit();

@@ -134,7 +134,7 @@ public class FTPManager extends BaseListActivity {
 			pbar.setProgress(used_percent);
 	    	String totalSize_str = Double.toString(totalSize_gb)+"GB";
 	    	String freeSpace_str = Double.toString(freeSpace_gb)+"GB";
-	    	String space_str = new String ("SD CARD Storage: Total ="+totalSize_str+" Free ="+freeSpace_str);
+	    	String space_str = "SD CARD Storage: Total ="+totalSize_str+" Free ="+freeSpace_str;
 	    	spaceView.setText(space_str);
 	    }
 	}
@@ -151,7 +151,7 @@ public class FTPManager extends BaseListActivity {
 		else if(ListItems.get(position).equals(getString(R.string.ftp_localfolder))) {
 			// The local folder is opened only after FTPDOWNLOADDIR has been saved in the FTPCONFIG
 			// preferences. A missing key gives null and shows a toast instead.
-			SharedPreferences settings = getSharedPreferences("FTPCONFIG", 0);
+			SharedPreferences settings = getSharedPreferences("FTPCONFIG", MODE_PRIVATE);
 			String localDir = settings.getString("FTPDOWNLOADDIR", null);
 			if(localDir == null) {
 				Toast.makeText(getApplicationContext(), "Local Download Folder not selected! Update FTP Configuration.", Toast.LENGTH_LONG).show();
