@@ -151,7 +151,7 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 	            if (resultCode == 1) {
 	                // get the new authentication key
 	              
-	                SharedPreferences prefs = getSharedPreferences("boxprefs", 0);
+	                SharedPreferences prefs = getSharedPreferences("boxprefs", MODE_PRIVATE);
 	                SharedPreferences.Editor editor = prefs.edit();
 	                authKey = data.getStringExtra("AUTH_TOKEN");
 	                editor.putString("AUTH_TOKEN",authKey);
@@ -194,7 +194,7 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 	
 	
 	private String getKeys() {
-		SharedPreferences prefs = getSharedPreferences("boxprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		String authToken = prefs.getString("AUTH_TOKEN", null);
 		if(authToken != null)
 			return authToken;
@@ -205,14 +205,14 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 	 private void storeKeys(String authToken) {
 			
 		    // Save the authentication key for later use.
-		    SharedPreferences prefs = getSharedPreferences("boxprefs", 0);
+		    SharedPreferences prefs = getSharedPreferences("boxprefs", MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			edit.putString("AUTH_TOKEN", authToken);
 			edit.commit();
 	    }
 	 
 	 private void clearKeys() {
-		 SharedPreferences prefs = getSharedPreferences("boxprefs", 0);
+		 SharedPreferences prefs = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		 SharedPreferences.Editor edit = prefs.edit();
 		 // Clears every entry in boxprefs, not only AUTH_TOKEN.
 		 edit.clear();

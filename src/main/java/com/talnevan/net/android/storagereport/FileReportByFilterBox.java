@@ -235,7 +235,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			// Result 1 stores the token, and 2 reports a failed login. Any other result code
 			// leaves the login state unchanged.
 			if (resultCode == 1) { 
-				SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0); 
+				SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE); 
 				SharedPreferences.Editor editor = app_preferences.edit(); 
 
 				authKey = data.getStringExtra("AUTH_TOKEN"); 
@@ -286,7 +286,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	 * Returns null when no token has been stored.
 	 */
 	private String getKeys() {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		String authToken = app_preferences.getString("AUTH_TOKEN", null);
 
 		if (authToken == null) {
@@ -297,7 +297,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	}
 
 	private void storeKeys(String authToken) {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = app_preferences.edit();
 		edit.putString("AUTH_TOKEN", authToken);
 		edit.commit();
@@ -307,7 +307,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	 * Clears every entry in "boxprefs", not just the token.
 	 */
 	private void clearKeys() {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = app_preferences.edit();
 		edit.clear();
 		edit.commit();
