@@ -54,7 +54,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	public String FileType;
 	public String FORRINGTONE;
 
-	public int sortedBy = 1;
+	public int sortedBy = MOST_RECENT;
 
 	static final int CLOSE_PBAR = 20;
 	static final int LEAST_RECENT = 2;
@@ -437,9 +437,9 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 					});
 				} catch (Exception e) {
 					Message msg = handler.obtainMessage(1, "Warning: Failed to sort File List. Error: " + e.getMessage());
-					// 30 equals TOAST_MSG. It overrides the 1 passed to obtainMessage, so the
+					// TOAST_MSG overrides the 1 passed to obtainMessage, so the
 					// handler shows the text rather than treating it as a DirObj.
-					msg.what=30;
+					msg.what=TOAST_MSG;
 					handler.sendMessage(msg);
 				}  
 
