@@ -832,7 +832,7 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
   			if(isChecked) {
   				 // Paths are rebuilt from srcDir and the displayed name. The files are not checked
   				 // for existence here.
-  				 DirObj dirobj = (DirObj) objList.get(position);
+  				 DirObj dirobj = objList.get(position);
   				 files2upload.add(new File(srcDir + File.separator + dirobj.name));
   				 sb.append(dirobj.name).append("\n");				
 		      }  

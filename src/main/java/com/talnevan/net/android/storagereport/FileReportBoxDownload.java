@@ -146,7 +146,7 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
         context = this;
     	mActivity = this;
 
-    	srcDir = (String) this.getIntent().getExtras().getString("ObjName");
+    	srcDir = this.getIntent().getExtras().getString("ObjName");
 
     	listView = (ListView) findViewById(android.R.id.list);
     	login_btn = (Button) findViewById(R.id.login);
@@ -367,7 +367,7 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 								// confirmed, so later changes to the list do not affect the
 								// running download.
 								DirObj[] files = files2upload.toArray(new DirObj[files2upload.size()]);
-								BoxDownload download = (BoxDownload) new BoxDownload(context, authKey, mRootDirId, files);
+								BoxDownload download = new BoxDownload(context, authKey, mRootDirId, files);
 								task = download;
 								download.AsyncTaskActivity(mActivity, srcDir);
 								download.execute();
