@@ -111,7 +111,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
             if (mRootDirId == -1) {
             	createFolder();
              	if(mRootDirId == -1) {
-            		showToast(new String("ERROR: Failed to get App_StorageOptimizerPro folder information")); 
+            		showToast("ERROR: Failed to get App_StorageOptimizerPro folder information"); 
                		return false;
              	}
             }
@@ -124,8 +124,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
                 mCurrentFileIndex = i;
                 filename    = mFilesToUpload[i].name;
                 displayname = mFilesToUpload[i].displayname;
-               	long bytes  = mFilesToUpload[i].size;
-            	indBytes  = bytes;
+            	indBytes  = mFilesToUpload[i].size;
             	
                 // The file is saved under its name from the list, straight inside srcDir.
                 File file = new File(srcDir + File.separator + filename);
@@ -140,7 +139,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
  		                mFilesUploaded += 1;
  		           		isCompleted = true; 
  		            } else if (status.equals("download_cancelled")) {
- 		               showToast(new String("Download canceled."));
+ 		               showToast("Download canceled.");
  		               isCompleted = true; isError=true;
  		            }
  		           }
@@ -148,7 +147,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
   		           @Override
  		           public void onIOException(IOException e) {
  		            e.printStackTrace();
- 		            showToast(new String("Download failed " + e.getMessage()));
+ 		            showToast("Download failed " + e.getMessage());
  		            isCompleted=true; isError=true;
  		           }
 
@@ -177,7 +176,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
                 if(isCancelled()==true || isError==true) break;
             }
         } catch (Exception e) {
-            showToast(new String("Download failed " + e.getMessage()));
+            showToast("Download failed " + e.getMessage());
             return false;
         }
         
@@ -208,7 +207,7 @@ public class BoxDownload extends AsyncTask<Void, Long, Boolean> {
 
 
         if (result) {
-            showToast(new String("Download finished"));
+            showToast("Download finished");
         }
         
         try {
