@@ -392,9 +392,9 @@ public class FileReportMultiBox extends BaseListActivity
     	        // and the list is still sent in scan order.
     	        Collections.sort(thFileList, new Comparator(){  
     	            public int compare(Object o1, Object o2) {  
-    		            DirObj p1 = (DirObj) o2;  
-    		            DirObj p2 = (DirObj) o1;  
-    	                return p1.size>p2.size?1:(p1.size<p2.size?-1:0);  
+    		            DirObj p2 = (DirObj) o2;  
+    		            DirObj p1 = (DirObj) o1;  
+    	                return p2.size>p1.size?1:(p2.size<p1.size?-1:0);  
     	            }
     	        });
 	    	}catch(Exception sortException){
