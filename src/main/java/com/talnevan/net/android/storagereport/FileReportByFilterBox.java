@@ -599,7 +599,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			in.close();
 
 			//Find the correct scale value. It should be the power of 2.
-			int width_tmp=o.outHeight, height_tmp=o.outWidth;
+			int width_tmp=o.outWidth, height_tmp=o.outHeight;
 			int scale=1;
 			while(true){
 				if(width_tmp <= IMAGE_MAX_SIZE  && height_tmp <= IMAGE_MAX_SIZE  ){
