@@ -515,15 +515,15 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
  		if(respTree != null){
  			final BoxFolder boxFolder = respTree.getFolder();//boxFolder
  			if(boxFolder != null){
- 	            Iterator<? extends BoxFile> foldersIterator = boxFolder.getFilesInFolder().iterator();
+ 	            Iterator<? extends BoxFile> filesIterator = boxFolder.getFilesInFolder().iterator();
 
- 	            while(foldersIterator.hasNext()){
- 			    BoxFile subfolder = foldersIterator.next();
+ 	            while(filesIterator.hasNext()){
+ 			    BoxFile boxFile = filesIterator.next();
  			
- 			    String disname = dirName+File.separator+subfolder.getFileName();
- 			    String name = subfolder.getFileName();
- 			    String id = String.valueOf(subfolder.getId());
- 			    long size = subfolder.getSize();
+ 			    String disname = dirName+File.separator+boxFile.getFileName();
+ 			    String name = boxFile.getFileName();
+ 			    String id = String.valueOf(boxFile.getId());
+ 			    long size = boxFile.getSize();
  			    
  			    DirObj dobj = new DirObj(disname, name, null, id, size);
                 thFileList.add(dobj);
