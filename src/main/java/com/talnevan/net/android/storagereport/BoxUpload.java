@@ -71,12 +71,12 @@ public class BoxUpload extends AsyncTask <Void, Long, Boolean> {
 	private Box mBox = Box.getInstance("YOUR_BOX_API_KEY");
 	private BoxSynchronous mBoxSync = BoxSynchronous.getInstance("YOUR_BOX_API_KEY");
 	
-	public BoxUpload(Context context, String authToken, String dropboxPath, File[] filesToUpload, boolean zipIt) {
+	public BoxUpload(Context context, String authToken, String boxPath, File[] filesToUpload, boolean zipIt) {
 		mAuthToken = authToken;
 		mZipIt = zipIt;
 		completed_list = new ArrayList<String>();
 		mContext = context.getApplicationContext();
-		mPath = dropboxPath;
+		mPath = boxPath;
 		mFilesUploaded = 0;
 		mFilesToUpload = filesToUpload;
 		mCurrentFileIndex = 0;
