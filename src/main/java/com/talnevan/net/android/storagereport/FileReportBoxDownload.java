@@ -146,7 +146,7 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
         context = this;
     	mActivity = this;
 
-    	srcDir = (String) this.getIntent().getExtras().getString("ObjName");
+    	srcDir = this.getIntent().getExtras().getString("ObjName");
 
     	listView = (ListView) findViewById(android.R.id.list);
     	login_btn = (Button) findViewById(R.id.login);
@@ -367,7 +367,7 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 								// confirmed, so later changes to the list do not affect the
 								// running download.
 								DirObj[] files = files2upload.toArray(new DirObj[files2upload.size()]);
-								BoxDownload download = (BoxDownload) new BoxDownload(context, authKey, mRootDirId, files);
+								BoxDownload download = new BoxDownload(context, authKey, mRootDirId, files);
 								task = download;
 								download.AsyncTaskActivity(mActivity, srcDir);
 								download.execute();
@@ -515,15 +515,15 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
  		if(respTree != null){
  			final BoxFolder boxFolder = respTree.getFolder();//boxFolder
  			if(boxFolder != null){
- 	            Iterator<? extends BoxFile> foldersIterator = boxFolder.getFilesInFolder().iterator();
+ 	            Iterator<? extends BoxFile> filesIterator = boxFolder.getFilesInFolder().iterator();
 
- 	            while(foldersIterator.hasNext()){
- 			    BoxFile subfolder = foldersIterator.next();
+ 	            while(filesIterator.hasNext()){
+ 			    BoxFile boxFile = filesIterator.next();
  			
- 			    String disname = dirName+File.separator+subfolder.getFileName();
- 			    String name = subfolder.getFileName();
- 			    String id = String.valueOf(subfolder.getId());
- 			    long size = subfolder.getSize();
+ 			    String disname = dirName+File.separator+boxFile.getFileName();
+ 			    String name = boxFile.getFileName();
+ 			    String id = String.valueOf(boxFile.getId());
+ 			    long size = boxFile.getSize();
  			    
  			    DirObj dobj = new DirObj(disname, name, null, id, size);
                 thFileList.add(dobj);

@@ -54,7 +54,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	public String FileType;
 	public String FORRINGTONE;
 
-	public int sortedBy = 1;
+	public int sortedBy = MOST_RECENT;
 
 	static final int CLOSE_PBAR = 20;
 	static final int LEAST_RECENT = 2;
@@ -235,7 +235,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			// Result 1 stores the token, and 2 reports a failed login. Any other result code
 			// leaves the login state unchanged.
 			if (resultCode == 1) { 
-				SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0); 
+				SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE); 
 				SharedPreferences.Editor editor = app_preferences.edit(); 
 
 				authKey = data.getStringExtra("AUTH_TOKEN"); 
@@ -286,7 +286,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	 * Returns null when no token has been stored.
 	 */
 	private String getKeys() {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		String authToken = app_preferences.getString("AUTH_TOKEN", null);
 
 		if (authToken == null) {
@@ -297,7 +297,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	}
 
 	private void storeKeys(String authToken) {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = app_preferences.edit();
 		edit.putString("AUTH_TOKEN", authToken);
 		edit.commit();
@@ -307,7 +307,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 	 * Clears every entry in "boxprefs", not just the token.
 	 */
 	private void clearKeys() {
-		SharedPreferences app_preferences = getSharedPreferences("boxprefs", 0);
+		SharedPreferences app_preferences = getSharedPreferences("boxprefs", MODE_PRIVATE);
 		SharedPreferences.Editor edit = app_preferences.edit();
 		edit.clear();
 		edit.commit();
@@ -437,9 +437,9 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 					});
 				} catch (Exception e) {
 					Message msg = handler.obtainMessage(1, "Warning: Failed to sort File List. Error: " + e.getMessage());
-					// 30 equals TOAST_MSG. It overrides the 1 passed to obtainMessage, so the
+					// TOAST_MSG overrides the 1 passed to obtainMessage, so the
 					// handler shows the text rather than treating it as a DirObj.
-					msg.what=30;
+					msg.what=TOAST_MSG;
 					handler.sendMessage(msg);
 				}  
 
@@ -599,7 +599,7 @@ public class FileReportByFilterBox extends BaseListActivity implements View.OnCl
 			in.close();
 
 			//Find the correct scale value. It should be the power of 2.
-			int width_tmp=o.outHeight, height_tmp=o.outWidth;
+			int width_tmp=o.outWidth, height_tmp=o.outHeight;
 			int scale=1;
 			while(true){
 				if(width_tmp <= IMAGE_MAX_SIZE  && height_tmp <= IMAGE_MAX_SIZE  ){
