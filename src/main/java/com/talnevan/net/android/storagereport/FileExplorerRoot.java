@@ -453,12 +453,12 @@ public class FileExplorerRoot extends BaseFragmentActivity implements View.OnCli
 			sdpath = Environment.getExternalStorageDirectory();
 	 
 		// clear copy/paste state and pending FTP upload/download lists
-		    SharedPreferences settings = getSharedPreferences("COPYPASTE", 0);
+		    SharedPreferences settings = getSharedPreferences("COPYPASTE", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit(); 
 		    editor.clear();
 		    editor.commit(); 
 		    
-		    settings = getSharedPreferences("FTPCONFIG",0);
+		    settings = getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 		    editor = settings.edit(); 
 		    editor.putString("FTPUPLOADLIST",null);
             editor.putString("FTPDOWNLOADLIST",null);
@@ -1000,7 +1000,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 	@Override
 	protected void onDestroy(){ 
 		 // clear FTP lists and password unless the user chose to save them
-		    SharedPreferences settings = getSharedPreferences("FTPCONFIG",0);
+		    SharedPreferences settings = getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 			// Unless the user chose to save the password, the FTP lists and the password are
 			// removed when this screen is destroyed.
 			Boolean isFTPSavePasswd=settings.getBoolean("FTPSAVEPASSWD",false);

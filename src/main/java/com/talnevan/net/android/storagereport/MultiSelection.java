@@ -177,7 +177,7 @@ public class MultiSelection extends ListActivity implements View.OnClickListener
 		     if(filesSelected) {
 		     	// The paths are stored one per line with COPYALLOBJ set, and setResult OK reports
 		     	// that a selection exists.
-		     	SharedPreferences settings = getSharedPreferences("COPYPASTE", 0);
+		     	SharedPreferences settings = getSharedPreferences("COPYPASTE", MODE_PRIVATE);
 		        SharedPreferences.Editor edit = settings.edit();
 		        edit.putBoolean("COPYALLOBJ", true);
 		        edit.putString("COPYALLOBJSTR", sb.toString());

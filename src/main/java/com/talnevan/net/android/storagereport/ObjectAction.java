@@ -510,7 +510,7 @@ public class ObjectAction extends ListActivity {
 		if (isDirectory) {
 			ListItems.add(getString(R.string.objaction_multicopy));
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			String copyobj = settings.getString("COPYOBJ", null);
 
 			if (copyobj != null) {
@@ -1201,7 +1201,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_copy))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("COPYOBJ", targetObj);
 			edit.commit();
@@ -1211,7 +1211,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_multicopy))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			Intent intent = new Intent(this, MultiSelection.class);
 			intent.putExtra("ObjName", targetObj);
 			startActivity(intent);
@@ -1222,7 +1222,7 @@ public class ObjectAction extends ListActivity {
 				getString(R.string.objaction_paste))) {
 
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			String copyobj = settings.getString("COPYOBJ", null);
 
 			if (copyobj == null) {
@@ -1278,7 +1278,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_pasteall))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 
 			String copyobj = settings.getString("COPYALLOBJSTR",
 					null);
@@ -1880,7 +1880,7 @@ public class ObjectAction extends ListActivity {
 				handler.sendMessage(msg);
 
 				SharedPreferences settings = getSharedPreferences(
-						"COPYPASTE", 0);
+						"COPYPASTE", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putBoolean("COPYALLOBJ", false);
 				edit.putString("COPYALLOBJSTR", null);
@@ -1983,7 +1983,7 @@ public class ObjectAction extends ListActivity {
 				handler.sendMessage(msg);
 
 				SharedPreferences settings = getSharedPreferences(
-						"COPYPASTE", 0);
+						"COPYPASTE", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("COPYOBJ", null);
 				edit.commit();
