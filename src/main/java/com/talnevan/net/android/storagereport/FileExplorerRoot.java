@@ -807,14 +807,14 @@ static void setRingTone(Context context, String mediastr, Handler handler) {
 			// Setting what to 2 (TOAST_MSG) makes the handler show obj as a toast instead of
 			// adding it to the list.
 			msg = handler.obtainMessage(1,"Failed to set media file "+mediastr +" as Ringtone Error: "+e.getMessage());			 
-			msg.what=2;
+			msg.what=TOAST_MSG;
 			handler.sendMessage(msg);
 		    error=true;
 	   } finally {
 		   // The success toast is sent only when the try block completed without an exception.
 		   if(!error) {   
 		      msg = handler.obtainMessage(1,"Ringtone set successfully!");
-			  msg.what=2;
+			  msg.what=TOAST_MSG;
 	           handler.sendMessage(msg);
 	       }
 	   } 
