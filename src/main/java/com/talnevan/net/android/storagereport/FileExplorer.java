@@ -561,7 +561,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 					ObjectAction.class);
 			confirm_activity.putExtra("ObjName", dirname);
 			confirm_activity.putExtra("POSITION", position);
-			startActivityForResult(confirm_activity, 1);
+			startActivityForResult(confirm_activity, RESULT_SETTINGS);
 		}
 	} 
 	

@@ -716,7 +716,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
    switch (requestCode) {
    // Matches RESULT_SETTINGS (1), so returning from preferences also lands here. That is harmless
    // without MEDIAFILE, but a null data Intent with RESULT_OK would throw.
-   case 1:
+   case RESULT_SETTINGS:
 	   if (resultCode == RESULT_OK) {
 
 			askRingTone(this, data.getStringExtra("MEDIAFILE"), handler);
