@@ -247,7 +247,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 		
 		// hide the drive buttons below SDK 8
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 8){
+        if (android.os.Build.VERSION.SDK_INT < 8){
 			gdrive_btn.setVisibility(View.GONE);
 			gdrived_btn.setVisibility(View.GONE);
 			sdrive_btn.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 
 				// A decoded thumbnail takes priority over the extension-based icon.
 				if(dirobj.icon != null)
-					icon = (Drawable) dirobj.icon;
+					icon = dirobj.icon;
 				else
 					icon = getIcon4file(dirobj.name);
 
@@ -1042,7 +1042,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 				for (DirObj tmpobj : thObjList) {
 					// Each entry goes in its own message, and the handler appends it to objList in
 					// the same order.
-					Message msg = handler.obtainMessage(1, (DirObj) tmpobj);
+					Message msg = handler.obtainMessage(1, tmpobj);
 					handler.sendMessage(msg);
 					msgsent= true;
 				}

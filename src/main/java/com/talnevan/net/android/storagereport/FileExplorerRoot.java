@@ -924,7 +924,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 		 
 				// The name says KB, but size holds File.length() in bytes, and fixFileSize treats
 				// it as bytes.
-				double sizeinKB = (double) dirobj.size;
+				double sizeinKB = dirobj.size;
 				
 				String size_str = fixFileSize(sizeinKB);
 		
