@@ -801,8 +801,6 @@ public class ObjectAction extends ListActivity {
 											new Runnable() {
 
 												public void run() {
-													File srcTarFile = new File(
-															targetObj);
 													unTarIt(targetObj);
 												}
 											});
@@ -837,8 +835,6 @@ public class ObjectAction extends ListActivity {
 											new Runnable() {
 
 												public void run() {
-													File srcRARFile = new File(
-															targetObj);
 													unRarIt(targetObj);
 												}
 											});
@@ -979,7 +975,6 @@ public class ObjectAction extends ListActivity {
 			Thread unzipThread = new Thread(new Runnable() {
 
 				public void run() {
-					File srcZipFile = new File(targetObj);
 					unZipIt(targetObj);
 				}
 			});
