@@ -733,14 +733,10 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 		}
 	}
 
-	/**
-	 * The type parameter named DirObj hides the real DirObj class inside this adapter, which is
-	 * why getView casts to the fully qualified name.
-	 */
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<E> extends ArrayAdapter<E> {
 		int resource;
 
-		public myArrayAdapter(Context context, int _resource,	ArrayList<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource,	ArrayList<E> items) {
 			super(context, _resource, items);
 			resource = _resource;
 		}
@@ -766,7 +762,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 			dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null,null, null);
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj = (DirObj) getItem(position);
 			dirnameView.setText(dirobj.name);
 
 			if (!dirobj.isDir) {

@@ -874,13 +874,9 @@ static void setRingTone(Context context, String mediastr, Handler handler) {
         }
         
 
-/**
- * The type parameter DirObj shadows the real class, so getView casts with the fully qualified
- * name.
- */
-private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+private class myArrayAdapter<E> extends ArrayAdapter<E> {
 
-	public myArrayAdapter(Context context, int _resource, ArrayList<DirObj> items) {
+	public myArrayAdapter(Context context, int _resource, ArrayList<E> items) {
 		super(context, _resource, items);
 		resource = _resource;
 	}
@@ -907,7 +903,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 		dirnameView.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 		dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
-		com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+		DirObj dirobj = (DirObj) getItem(position);
 		
 		dirnameView.setText(dirobj.name);
 		   if(!dirobj.isDir) {
