@@ -247,7 +247,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 		
 		// hide the drive buttons below SDK 8
 
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 8){
+        if (android.os.Build.VERSION.SDK_INT < 8){
 			gdrive_btn.setVisibility(View.GONE);
 			gdrived_btn.setVisibility(View.GONE);
 			sdrive_btn.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 					ObjectAction.class);
 			confirm_activity.putExtra("ObjName", dirname);
 			confirm_activity.putExtra("POSITION", position);
-			startActivityForResult(confirm_activity, 1);
+			startActivityForResult(confirm_activity, RESULT_SETTINGS);
 		}
 	} 
 	
@@ -733,14 +733,10 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 		}
 	}
 
-	/**
-	 * The type parameter named DirObj hides the real DirObj class inside this adapter, which is
-	 * why getView casts to the fully qualified name.
-	 */
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<E> extends ArrayAdapter<E> {
 		int resource;
 
-		public myArrayAdapter(Context context, int _resource,	ArrayList<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource,	ArrayList<E> items) {
 			super(context, _resource, items);
 			resource = _resource;
 		}
@@ -766,7 +762,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 			dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null,null, null);
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj = (DirObj) getItem(position);
 			dirnameView.setText(dirobj.name);
 
 			if (!dirobj.isDir) {
@@ -775,7 +771,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 
 				// A decoded thumbnail takes priority over the extension-based icon.
 				if(dirobj.icon != null)
-					icon = (Drawable) dirobj.icon;
+					icon = dirobj.icon;
 				else
 					icon = getIcon4file(dirobj.name);
 
@@ -1042,7 +1038,7 @@ public class FileExplorer extends BaseFragmentActivity  implements View.OnClickL
 				for (DirObj tmpobj : thObjList) {
 					// Each entry goes in its own message, and the handler appends it to objList in
 					// the same order.
-					Message msg = handler.obtainMessage(1, (DirObj) tmpobj);
+					Message msg = handler.obtainMessage(1, tmpobj);
 					handler.sendMessage(msg);
 					msgsent= true;
 				}

@@ -453,12 +453,12 @@ public class FileExplorerRoot extends BaseFragmentActivity implements View.OnCli
 			sdpath = Environment.getExternalStorageDirectory();
 	 
 		// clear copy/paste state and pending FTP upload/download lists
-		    SharedPreferences settings = getSharedPreferences("COPYPASTE", 0);
+		    SharedPreferences settings = getSharedPreferences("COPYPASTE", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit(); 
 		    editor.clear();
 		    editor.commit(); 
 		    
-		    settings = getSharedPreferences("FTPCONFIG",0);
+		    settings = getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 		    editor = settings.edit(); 
 		    editor.putString("FTPUPLOADLIST",null);
             editor.putString("FTPDOWNLOADLIST",null);
@@ -716,7 +716,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
    switch (requestCode) {
    // Matches RESULT_SETTINGS (1), so returning from preferences also lands here. That is harmless
    // without MEDIAFILE, but a null data Intent with RESULT_OK would throw.
-   case 1:
+   case RESULT_SETTINGS:
 	   if (resultCode == RESULT_OK) {
 
 			askRingTone(this, data.getStringExtra("MEDIAFILE"), handler);
@@ -807,14 +807,14 @@ static void setRingTone(Context context, String mediastr, Handler handler) {
 			// Setting what to 2 (TOAST_MSG) makes the handler show obj as a toast instead of
 			// adding it to the list.
 			msg = handler.obtainMessage(1,"Failed to set media file "+mediastr +" as Ringtone Error: "+e.getMessage());			 
-			msg.what=2;
+			msg.what=TOAST_MSG;
 			handler.sendMessage(msg);
 		    error=true;
 	   } finally {
 		   // The success toast is sent only when the try block completed without an exception.
 		   if(!error) {   
 		      msg = handler.obtainMessage(1,"Ringtone set successfully!");
-			  msg.what=2;
+			  msg.what=TOAST_MSG;
 	           handler.sendMessage(msg);
 	       }
 	   } 
@@ -874,13 +874,9 @@ static void setRingTone(Context context, String mediastr, Handler handler) {
         }
         
 
-/**
- * The type parameter DirObj shadows the real class, so getView casts with the fully qualified
- * name.
- */
-private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+private class myArrayAdapter<E> extends ArrayAdapter<E> {
 
-	public myArrayAdapter(Context context, int _resource, ArrayList<DirObj> items) {
+	public myArrayAdapter(Context context, int _resource, ArrayList<E> items) {
 		super(context, _resource, items);
 		resource = _resource;
 	}
@@ -907,7 +903,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 		dirnameView.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 		dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null,null,null,null);
 
-		com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+		DirObj dirobj = (DirObj) getItem(position);
 		
 		dirnameView.setText(dirobj.name);
 		   if(!dirobj.isDir) {
@@ -924,7 +920,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 		 
 				// The name says KB, but size holds File.length() in bytes, and fixFileSize treats
 				// it as bytes.
-				double sizeinKB = (double) dirobj.size;
+				double sizeinKB = dirobj.size;
 				
 				String size_str = fixFileSize(sizeinKB);
 		
@@ -1000,7 +996,7 @@ private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
 	@Override
 	protected void onDestroy(){ 
 		 // clear FTP lists and password unless the user chose to save them
-		    SharedPreferences settings = getSharedPreferences("FTPCONFIG",0);
+		    SharedPreferences settings = getSharedPreferences("FTPCONFIG",MODE_PRIVATE);
 			// Unless the user chose to save the password, the FTP lists and the password are
 			// removed when this screen is destroyed.
 			Boolean isFTPSavePasswd=settings.getBoolean("FTPSAVEPASSWD",false);

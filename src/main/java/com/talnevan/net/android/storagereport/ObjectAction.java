@@ -510,7 +510,7 @@ public class ObjectAction extends ListActivity {
 		if (isDirectory) {
 			ListItems.add(getString(R.string.objaction_multicopy));
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			String copyobj = settings.getString("COPYOBJ", null);
 
 			if (copyobj != null) {
@@ -801,8 +801,6 @@ public class ObjectAction extends ListActivity {
 											new Runnable() {
 
 												public void run() {
-													File srcTarFile = new File(
-															targetObj);
 													unTarIt(targetObj);
 												}
 											});
@@ -837,8 +835,6 @@ public class ObjectAction extends ListActivity {
 											new Runnable() {
 
 												public void run() {
-													File srcRARFile = new File(
-															targetObj);
 													unRarIt(targetObj);
 												}
 											});
@@ -979,7 +975,6 @@ public class ObjectAction extends ListActivity {
 			Thread unzipThread = new Thread(new Runnable() {
 
 				public void run() {
-					File srcZipFile = new File(targetObj);
 					unZipIt(targetObj);
 				}
 			});
@@ -1201,7 +1196,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_copy))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("COPYOBJ", targetObj);
 			edit.commit();
@@ -1211,7 +1206,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_multicopy))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			Intent intent = new Intent(this, MultiSelection.class);
 			intent.putExtra("ObjName", targetObj);
 			startActivity(intent);
@@ -1222,7 +1217,7 @@ public class ObjectAction extends ListActivity {
 				getString(R.string.objaction_paste))) {
 
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 			String copyobj = settings.getString("COPYOBJ", null);
 
 			if (copyobj == null) {
@@ -1278,7 +1273,7 @@ public class ObjectAction extends ListActivity {
 		} else if (ListItems.get(position).equals(
 				getString(R.string.objaction_pasteall))) {
 			SharedPreferences settings = getSharedPreferences(
-					"COPYPASTE", 0);
+					"COPYPASTE", MODE_PRIVATE);
 
 			String copyobj = settings.getString("COPYALLOBJSTR",
 					null);
@@ -1880,7 +1875,7 @@ public class ObjectAction extends ListActivity {
 				handler.sendMessage(msg);
 
 				SharedPreferences settings = getSharedPreferences(
-						"COPYPASTE", 0);
+						"COPYPASTE", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putBoolean("COPYALLOBJ", false);
 				edit.putString("COPYALLOBJSTR", null);
@@ -1983,7 +1978,7 @@ public class ObjectAction extends ListActivity {
 				handler.sendMessage(msg);
 
 				SharedPreferences settings = getSharedPreferences(
-						"COPYPASTE", 0);
+						"COPYPASTE", MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				edit.putString("COPYOBJ", null);
 				edit.commit();
