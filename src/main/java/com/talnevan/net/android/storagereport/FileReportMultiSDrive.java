@@ -609,7 +609,7 @@ public class FileReportMultiSDrive extends BaseListActivity implements
             	if(isChecked){
             		// Positions index fileList directly. This depends on the adapter showing
             		// fileList in the same order.
-            		final DirObj dirobj = (DirObj)fileList.get(position);
+            		final DirObj dirobj = fileList.get(position);
             		files2upload.add(new File(dirobj.name));
             		sb.append(dirobj.name);
             		sb.append("\n");

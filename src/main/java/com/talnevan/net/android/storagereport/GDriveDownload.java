@@ -129,7 +129,7 @@ public class GDriveDownload extends AsyncTask<Void, Long, Boolean> {
 				mFilesUploaded++;
 				// The value is ignored; onProgressUpdate reads the current index, finished count
 				// and filename fields.
-				publishProgress((long) 0);
+				publishProgress(0L);
 			}
 			return true;
 		} catch (UserRecoverableAuthIOException e) {

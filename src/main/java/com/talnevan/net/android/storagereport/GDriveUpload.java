@@ -120,7 +120,7 @@ public class GDriveUpload extends AsyncTask<Void, Long, Boolean> {
 					return false;
 				mFilesUploaded++;
 				completed_list.add(filename);
-				publishProgress((long) 0);
+				publishProgress(0L);
 			}
 			return true;
 		} catch (UserRecoverableAuthIOException e) {

@@ -64,7 +64,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 	        mFilesToUpload = filesToUpload;
 	        mCurrentFileIndex = 0;
 	        for(int i=0;i<mFilesToUpload.length;i++) {
-				Long bytes = (Long) mFilesToUpload[i].length();
+				Long bytes = mFilesToUpload[i].length();
 				totalBytes = (int) (totalBytes + bytes);
 			}
 	        mDialog = new ProgressDialog(context);
