@@ -251,11 +251,11 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
         else if(v == download_btn) {
 			SparseBooleanArray checkedItems = listView.getCheckedItemPositions();
 			// A null array means the list has no choice state; the activity then closes with
-			// result 0.
+			// RESULT_CANCELED.
 			if(checkedItems == null) {
 			 	// no file selected
 			 	Toast.makeText(this, "Files not selected for upload!", Toast.LENGTH_LONG).show();
-			 	setResult(0);finish();
+			 	setResult(RESULT_CANCELED);finish();
 			}
 			else {
 				int i,checkedItemsCount = checkedItems.size();
