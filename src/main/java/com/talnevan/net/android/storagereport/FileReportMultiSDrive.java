@@ -227,8 +227,8 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 		
 		// The storage scan runs off the UI thread. Entries arrive through the handler as FILE_ELEM
 		// messages.
-		RefreshFileList m_rfl = new RefreshFileList();
-		m_rfl.execute();
+		RefreshFileList refreshFileList = new RefreshFileList();
+		refreshFileList.execute();
 	}
 	
 	@Override
@@ -335,8 +335,8 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 	                		// <name>.zip. An existing file with that name is passed to zipIt as
 	                		// is.
 	                		String zipFileStr = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + zipFile + ".zip";
-	                		zipTask m_ZT = new zipTask(zipFileStr, files2upload);
-	        				m_ZT.execute();
+	                		zipTask zipTask_obj = new zipTask(zipFileStr, files2upload);
+	        				zipTask_obj.execute();
 	                	} else {
 	    					Toast.makeText(getApplicationContext(), "Zip file name is not provided. Upload cancelled!!", Toast.LENGTH_LONG).show();
 	    					FileReportMultiSDrive.this.finish();
