@@ -621,11 +621,11 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 	private class RefreshFileList extends AsyncTask<Void, Integer, Long> {
 		@Override
 		protected Long doInBackground(Void... urls) {
-			long totalBytesWritten = 0;
+			long ret = 0;
 			
 			getFileReport();
 			
-			return totalBytesWritten;
+			return ret;
 		}
 
 		@Override
@@ -655,15 +655,15 @@ public class FileReportMultiSDrive extends BaseListActivity implements
     	
 		@Override
 		protected Long doInBackground(Void... urls) {
-			long totalBytesWritten = 0;
+			long ret = 0;
 			
 			// Any non-zero result from zipIt is reduced to 1. onPostExecute treats 0 as success.
 			int zipRet = DirObj.zipIt(mActivity, mZipFile, mfiles2upload);
 			if(zipRet != 0){
-				totalBytesWritten = 1;
+				ret = 1;
 			}
 			
-			return totalBytesWritten;
+			return ret;
 		}
 
 		@Override
