@@ -281,13 +281,13 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 				}
 		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { throw e; } 
 
-	    	  Map<String, String> userPasswordMap = new HashMap<String, String>();
+	    	  Map<String, String> folder = new HashMap<String, String>();
 
-	  	    userPasswordMap.put("name", "App_StorageOptimizerPro");
+	  	    folder.put("name", "App_StorageOptimizerPro");
 
-	  	    userPasswordMap.put("description", "SD Card Storage Optimizer App folder");
+	  	    folder.put("description", "SD Card Storage Optimizer App folder");
 
-	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(userPasswordMap));
+	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(folder));
 	  		  JSONObject results = postFolderOperation.getResult();
 
 	  	    if (results.has("error")) {
