@@ -98,9 +98,9 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-		    // Despite its name, true means success. It is set to false only when an exception
+		    // It is set to false only when an exception
 		    // escapes.
-		    boolean error = true;
+		    boolean success = true;
 	    	try
 	    	{
 
@@ -175,8 +175,8 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 				if(isCancelled()) break;
 				if(isError==true) break;
 	    	}
-	    	} catch(Exception e) { showToast("Download failed " + e.getMessage()); error=false; }
-	        return error;
+	    	} catch(Exception e) { showToast("Download failed " + e.getMessage()); success=false; }
+	        return success;
 	    }
 	    
 		protected void onProgressUpdate(Long... progress) {

@@ -95,7 +95,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-		    boolean error = true;
+		    boolean success = true;
 	    	try
 	    	{
 
@@ -184,9 +184,9 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 	    	} catch (LiveOperationException exception) {
 				showToast("Error: " + exception.getMessage());
 				exception.printStackTrace();
-				error=false;
+				success=false;
 			}
-	        return error;
+	        return success;
 	    }
 	    
 		protected void onProgressUpdate(Long... progress) {
