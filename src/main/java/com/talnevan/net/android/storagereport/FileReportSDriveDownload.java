@@ -261,7 +261,7 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
 				int i,checkedItemsCount = checkedItems.size();
 	        	final StringBuffer sb =new StringBuffer(512);
 				boolean filesSelected = false;
-				final ArrayList<DirObj> files2upload = new ArrayList<DirObj>();
+				final ArrayList<DirObj> files2download = new ArrayList<DirObj>();
 				// The sparse array also holds positions that were unchecked, so each value is
 				// tested before the entry is used.
 				for(i=0;i<checkedItemsCount;i++) {
@@ -270,7 +270,7 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
 
 					if(isChecked) {
 						DirObj dirobj = fileList.get(position);
-						files2upload.add(dirobj);
+						files2download.add(dirobj);
 
 						sb.append(dirobj.name).append("\n");
 						filesSelected = true;
@@ -287,7 +287,7 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
 		       					public void onClick(DialogInterface dialog, int whichButton) {
 									// The selection is copied into an array when confirmed, so the
 									// task gets the files chosen at that moment.
-									DirObj[] files = files2upload.toArray(new DirObj[files2upload.size()]);
+									DirObj[] files = files2download.toArray(new DirObj[files2download.size()]);
 		       						SkyDriveDownload download = new SkyDriveDownload(context, client, mRootDirId, files);
 								    download.AsyncTaskActivity(mActivity, srcDir);
 						            task=download;
