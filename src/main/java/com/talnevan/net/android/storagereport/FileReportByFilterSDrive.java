@@ -525,15 +525,15 @@ public class FileReportByFilterSDrive extends BaseListActivity implements
 			}
 
 		} catch (OutOfMemoryError ex1) {
-			Message message1 = handler.obtainMessage(1,
+			Message msg = handler.obtainMessage(1,
 					"Out of memory error. Error: " + ex1.getMessage());
-			message1.what = TOAST_MSG;
-			handler.sendMessage(message1);
+			msg.what = TOAST_MSG;
+			handler.sendMessage(msg);
 		} catch (StackOverflowError ex2) {
-			Message message1 = handler.obtainMessage(1,
+			Message msg = handler.obtainMessage(1,
 					"Stack Overflow error. Error: " + ex2.getMessage());
-			message1.what = TOAST_MSG;
-			handler.sendMessage(message1);
+			msg.what = TOAST_MSG;
+			handler.sendMessage(msg);
 		}
 		return (size);
 	}
