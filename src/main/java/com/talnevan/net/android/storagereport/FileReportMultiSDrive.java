@@ -227,8 +227,8 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 		
 		// The storage scan runs off the UI thread. Entries arrive through the handler as FILE_ELEM
 		// messages.
-		RefreshFileList m_rfl = new RefreshFileList();
-		m_rfl.execute();
+		RefreshFileList refreshFileList = new RefreshFileList();
+		refreshFileList.execute();
 	}
 	
 	@Override
@@ -335,8 +335,8 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 	                		// <name>.zip. An existing file with that name is passed to zipIt as
 	                		// is.
 	                		String zipFileStr = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + zipFile + ".zip";
-	                		zipTask m_ZT = new zipTask(zipFileStr, files2upload);
-	        				m_ZT.execute();
+	                		zipTask zipTask_obj = new zipTask(zipFileStr, files2upload);
+	        				zipTask_obj.execute();
 	                	} else {
 	    					Toast.makeText(getApplicationContext(), "Zip file name is not provided. Upload cancelled!!", Toast.LENGTH_LONG).show();
 	    					FileReportMultiSDrive.this.finish();
@@ -609,7 +609,7 @@ public class FileReportMultiSDrive extends BaseListActivity implements
             	if(isChecked){
             		// Positions index fileList directly. This depends on the adapter showing
             		// fileList in the same order.
-            		final DirObj dirobj = (DirObj)fileList.get(position);
+            		final DirObj dirobj = fileList.get(position);
             		files2upload.add(new File(dirobj.name));
             		sb.append(dirobj.name);
             		sb.append("\n");
@@ -621,11 +621,11 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 	private class RefreshFileList extends AsyncTask<Void, Integer, Long> {
 		@Override
 		protected Long doInBackground(Void... urls) {
-			long totalBytesWritten = 0;
+			long ret = 0;
 			
 			getFileReport();
 			
-			return totalBytesWritten;
+			return ret;
 		}
 
 		@Override
@@ -655,15 +655,15 @@ public class FileReportMultiSDrive extends BaseListActivity implements
     	
 		@Override
 		protected Long doInBackground(Void... urls) {
-			long totalBytesWritten = 0;
+			long ret = 0;
 			
 			// Any non-zero result from zipIt is reduced to 1. onPostExecute treats 0 as success.
 			int zipRet = DirObj.zipIt(mActivity, mZipFile, mfiles2upload);
 			if(zipRet != 0){
-				totalBytesWritten = 1;
+				ret = 1;
 			}
 			
-			return totalBytesWritten;
+			return ret;
 		}
 
 		@Override

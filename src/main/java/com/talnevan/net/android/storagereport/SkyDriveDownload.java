@@ -98,9 +98,9 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-		    // Despite its name, true means success. It is set to false only when an exception
+		    // It is set to false only when an exception
 		    // escapes.
-		    boolean error = true;
+		    boolean success = true;
 	    	try
 	    	{
 
@@ -175,8 +175,8 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 				if(isCancelled()) break;
 				if(isError==true) break;
 	    	}
-	    	} catch(Exception e) { showToast("Download failed " + e.getMessage()); error=false; }
-	        return error;
+	    	} catch(Exception e) { showToast("Download failed " + e.getMessage()); success=false; }
+	        return success;
 	    }
 	    
 		protected void onProgressUpdate(Long... progress) {
@@ -281,13 +281,13 @@ public class SkyDriveDownload  extends AsyncTask<Void, Long, Boolean> {
 				}
 		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { throw e; } 
 
-	    	  Map<String, String> userPasswordMap = new HashMap<String, String>();
+	    	  Map<String, String> folder = new HashMap<String, String>();
 
-	  	    userPasswordMap.put("name", "App_StorageOptimizerPro");
+	  	    folder.put("name", "App_StorageOptimizerPro");
 
-	  	    userPasswordMap.put("description", "SD Card Storage Optimizer App folder");
+	  	    folder.put("description", "SD Card Storage Optimizer App folder");
 
-	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(userPasswordMap));
+	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(folder));
 	  		  JSONObject results = postFolderOperation.getResult();
 
 	  	    if (results.has("error")) {

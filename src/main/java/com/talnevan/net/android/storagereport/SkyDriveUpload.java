@@ -64,7 +64,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 	        mFilesToUpload = filesToUpload;
 	        mCurrentFileIndex = 0;
 	        for(int i=0;i<mFilesToUpload.length;i++) {
-				Long bytes = (Long) mFilesToUpload[i].length();
+				Long bytes = mFilesToUpload[i].length();
 				totalBytes = (int) (totalBytes + bytes);
 			}
 	        mDialog = new ProgressDialog(context);
@@ -95,7 +95,7 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-		    boolean error = true;
+		    boolean success = true;
 	    	try
 	    	{
 
@@ -184,9 +184,9 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 	    	} catch (LiveOperationException exception) {
 				showToast("Error: " + exception.getMessage());
 				exception.printStackTrace();
-				error=false;
+				success=false;
 			}
-	        return error;
+	        return success;
 	    }
 	    
 		protected void onProgressUpdate(Long... progress) {
@@ -303,13 +303,13 @@ public class SkyDriveUpload  extends AsyncTask<Void, Long, Boolean> {
 				}
 		  }catch (JSONException jexception) { }	catch(LiveOperationException e) { throw e; } 
 
-	    	  Map<String, String> userPasswordMap = new HashMap<String, String>();
+	    	  Map<String, String> folder = new HashMap<String, String>();
 
-	  	    userPasswordMap.put("name", "App_StorageOptimizerPro");
+	  	    folder.put("name", "App_StorageOptimizerPro");
 
-	  	    userPasswordMap.put("description", "SD Card Storage Optimizer App folder");
+	  	    folder.put("description", "SD Card Storage Optimizer App folder");
 
-	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(userPasswordMap));
+	  	    LiveOperation postFolderOperation = mClient.post("me/skydrive/", new JSONObject(folder));
 	  		  JSONObject results = postFolderOperation.getResult();
 
 	  	    if (results.has("error")) {
