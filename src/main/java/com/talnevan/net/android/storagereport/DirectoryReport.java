@@ -334,14 +334,10 @@ public class DirectoryReport extends BaseFragmentActivity implements View.OnClic
 		return size;
 	}
 
-	/**
-	 * The type parameter named DirObj shadows the real DirObj class inside this adapter, hence the
-	 * fully qualified cast in getView.
-	 */
-	private class myArrayAdapter <DirObj> extends ArrayAdapter<DirObj>
+	private class myArrayAdapter <T> extends ArrayAdapter<T>
 	{
 		int resource;
-		public myArrayAdapter (Context context, int _resource, ArrayList<DirObj> items)
+		public myArrayAdapter (Context context, int _resource, ArrayList<T> items)
 		{
 			super (context, _resource, items);
 			resource=_resource;
@@ -364,7 +360,7 @@ public class DirectoryReport extends BaseFragmentActivity implements View.OnClic
 			TextView dirsizeView=(TextView) newView.findViewById(R.id.dirsizev2);
 			ProgressBar pbar4size=(ProgressBar)newView.findViewById(R.id.diritemv2_progressbar_Horizontal);
 			pbar4size.setMax(100);
-			com.talnevan.net.android.storagereport.DirObj dirobj=(com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj=(DirObj) getItem(position);
 			dirnameView.setText (dirobj.name);
 
 			// Despite the name, the value is the size in bytes as returned by File.length sums.

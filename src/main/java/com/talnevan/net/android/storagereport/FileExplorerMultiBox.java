@@ -562,10 +562,10 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 		}
 	}
 	
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<T> extends ArrayAdapter<T> {
 		int resource;
 		
-		public myArrayAdapter(Context context, int _resource, List<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource, List<T> items) {
 			super(context, _resource, items);
 			resource = _resource;
 		}
@@ -592,7 +592,7 @@ public class FileExplorerMultiBox extends BaseListActivity implements View.OnCli
 			dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj)getItem(position);
+			DirObj dirobj = (DirObj)getItem(position);
 			dirnameView.setText(dirobj.name);
 			Drawable icon = null;
 			if(!dirobj.isDir) {

@@ -653,12 +653,12 @@ public class FileExplorerMultiSDrive extends BaseListActivity implements View.On
 				fileExtention.endsWith("png") || fileExtention.endsWith("BMP") || fileExtention.endsWith("bmp"));
     }
     
-    private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> 
+    private class myArrayAdapter<T> extends ArrayAdapter<T> 
     {
     	int resource;
 		public myArrayAdapter(Context _context, 
                  int _resource, 
-                 List<DirObj> items) 
+                 List<T> items) 
 		{
 			super(_context, _resource, items);
 			resource = _resource;
@@ -686,7 +686,7 @@ public class FileExplorerMultiSDrive extends BaseListActivity implements View.On
               dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
               dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-			com.talnevan.net.android.storagereport.DirObj dirobj 			= (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj 			= (DirObj) getItem(position);
 			dirnameView.setText(dirobj.name);
 			Drawable icon;
 			if(!dirobj.isDir)

@@ -725,15 +725,11 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 	}
 
 	
-	/**
-	 * The type parameter named DirObj shadows the real class, which is why the real type is
-	 * written out in full inside the adapter.
-	 */
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<com.talnevan.net.android.storagereport.DirObj> {
+	private class myArrayAdapter<T> extends ArrayAdapter<T> {
 
 		int resource;
 
-		public myArrayAdapter(Context _context, int _resource, List<com.talnevan.net.android.storagereport.DirObj> items) {
+		public myArrayAdapter(Context _context, int _resource, List<T> items) {
 		    super(_context, _resource, items);
 		    resource = _resource;
 		    
@@ -761,7 +757,7 @@ public class FileReportBoxDownload extends BaseListActivity implements View.OnCl
 			dirnameView.setCompoundDrawablesWithIntrinsicBounds( null, null, null, null );
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds( null, null, null, null );
 		
-				com.talnevan.net.android.storagereport.DirObj dirobj = getItem(position);
+				DirObj dirobj = (DirObj) getItem(position);
 			dirnameView.setText(dirobj.name);
 		
 		

@@ -749,11 +749,11 @@ public class FileReportByFilterSDrive extends BaseListActivity implements
 	 * Array Adapter for ListView
 	 * 
 	 *************************************************/
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<T> extends ArrayAdapter<T> {
 
 		int resource;
 
-		public myArrayAdapter(Context _context, int _resource, List<DirObj> items) {
+		public myArrayAdapter(Context _context, int _resource, List<T> items) {
 			super(_context, _resource, items);
 			resource = _resource;
 		}
@@ -783,8 +783,7 @@ public class FileReportByFilterSDrive extends BaseListActivity implements
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null,
 					null);
 
-			// The type parameter shadows the DirObj class, so use the full name
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj = (DirObj) getItem(position);
 
 			dirnameView.setText(dirobj.name);
 

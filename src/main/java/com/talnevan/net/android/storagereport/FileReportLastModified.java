@@ -533,16 +533,12 @@ implements View.OnClickListener
 
 
 
-	/**
-	 * The type parameter named DirObj hides the real DirObj class, which is why getView casts with
-	 * the fully qualified name.
-	 */
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj>
+	private class myArrayAdapter<T> extends ArrayAdapter<T>
 	{
 
 		int resource;
 
-		public myArrayAdapter(Context context, int _resource, ArrayList<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource, ArrayList<T> items) {
 			super(context, _resource, items);
 			resource = _resource;
 
@@ -571,7 +567,7 @@ implements View.OnClickListener
 			TextView objnameView =(TextView) newView.findViewById(R.id.objname);
 			TextView objsizeView =(TextView) newView.findViewById(R.id.objsize);
 			TextView objLastModifiefView =(TextView) newView.findViewById(R.id.objlastmodified);
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj)getItem(position);
+			DirObj dirobj = (DirObj)getItem(position);
 			/* Set value for the name attribute of the data object */
 			objnameView.setText("File Name: "+ dirobj.name);
 			// The icon is chosen from the full path's ending.

@@ -668,9 +668,9 @@ public class FileReportMultiBox extends BaseListActivity
     
     double maxFileSizeinKB=0;
 
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<T> extends ArrayAdapter<T> {
 		int resource;
-		public myArrayAdapter(Context _context, int _resource, List<DirObj> items) {
+		public myArrayAdapter(Context _context, int _resource, List<T> items) {
 			super(_context, _resource, items);
 			this.resource=_resource;
 		}
@@ -696,8 +696,7 @@ public class FileReportMultiBox extends BaseListActivity
 		    // showed before.
 		    dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		    dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-		    // the type parameter shadows the DirObj class, so the class is named in full
-		    com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+		    DirObj dirobj = (DirObj) getItem(position);
 		    dirnameView.setText(dirobj.name);
 		    if(!dirobj.isDir){
 		    	Drawable icon = null;

@@ -694,13 +694,10 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 		}
 	}
     
-    /**
-     * The type parameter shadows the DirObj class, so rows are cast back to the real class below.
-     */
-    private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+    private class myArrayAdapter<T> extends ArrayAdapter<T> {
 		int resource;
 		
-		public myArrayAdapter(Context context, int _resource, List<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource, List<T> items) {
 			super(context, _resource, items);
 			resource = _resource;
 		}
@@ -723,8 +720,7 @@ public class FileReportMultiSDrive extends BaseListActivity implements
 			dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-			// the type parameter shadows the DirObj class here
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj = (DirObj) getItem(position);
 			dirnameView.setText(dirobj.name);
 			
 			if (dirobj.isDir) {

@@ -580,10 +580,10 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
           };
 
  	 @SuppressWarnings("rawtypes")
- 	  private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+ 	  private class myArrayAdapter<T> extends ArrayAdapter<T> {
     
          int resource;
-		public myArrayAdapter(Context context, int _resource, List<DirObj> items) {
+		public myArrayAdapter(Context context, int _resource, List<T> items) {
              super(context, _resource, items);
              resource = _resource;
       }
@@ -605,7 +605,7 @@ public class FileReportSDriveDownload extends BaseListActivity implements View.O
              //set the compound drawables to NULL always
              dirnameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
              dirsizeView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-             com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj)getItem(position);
+             DirObj dirobj = (DirObj)getItem(position);
    				 //set the Text
              dirnameView.setText(dirobj.displayname);      		
 	           if(dirobj.isDir == false) {

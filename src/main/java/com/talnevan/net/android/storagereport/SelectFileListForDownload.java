@@ -354,17 +354,13 @@ public class SelectFileListForDownload extends ListActivity
               }
         }
    }
-   /**
-    * The type parameter named DirObj hides the real DirObj class, which is why getView casts to
-    * the fully qualified name.
-    */
-   private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj>
+   private class myArrayAdapter<T> extends ArrayAdapter<T>
    {
              int resource;
 
              public myArrayAdapter( Context context
                                      , int _resource
-                                     , List<DirObj> items) 
+                                     , List<T> items) 
              {
                  super(context, _resource, items);
                  resource = _resource;
@@ -392,8 +388,8 @@ public class SelectFileListForDownload extends ListActivity
                   CheckBox box  = (CheckBox) newView.findViewById(R.id.itemCheckBox);
                    TextView dirsizeView = (TextView) newView.findViewById(R.id.dirsize); 
 
-                   com.talnevan.net.android.storagereport.DirObj dirobj =
-                           (com.talnevan.net.android.storagereport.DirObj) getItem(position);         
+                   DirObj dirobj =
+                           (DirObj) getItem(position);         
 
                   // For remote names this gives a path resolved against the device's current
                   // directory, not the server folder.

@@ -164,13 +164,13 @@ public class SelectFileListForFTP extends ListActivity
               }
         }
    }
-   private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj>
+   private class myArrayAdapter<T> extends ArrayAdapter<T>
        {
              int resource;
 
              public myArrayAdapter( Context context
                                      , int _resource
-                                     , List<DirObj> items) 
+                                     , List<T> items) 
              {
                  super(context, _resource, items);
                  resource = _resource;
@@ -196,8 +196,8 @@ public class SelectFileListForFTP extends ListActivity
                   CheckBox box  = (CheckBox) newView.findViewById(R.id.itemCheckBox);
                    TextView dirsizeView = (TextView) newView.findViewById(R.id.dirsize); 
 
-                   com.talnevan.net.android.storagereport.DirObj dirobj =
-                           (com.talnevan.net.android.storagereport.DirObj) getItem(position);         
+                   DirObj dirobj =
+                           (DirObj) getItem(position);         
 
                    // dirobj.name is already absolute here, so the displayed path is unchanged.
                    File file = new File(dirobj.name);

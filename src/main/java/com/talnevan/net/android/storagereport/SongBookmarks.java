@@ -32,10 +32,10 @@ import java.util.List;
 public class SongBookmarks extends ListActivity implements View.OnClickListener
 {
 	// Custom adapter which shows a checkbox list of directories/files
-	private class myArrayAdapter<DirObj> extends ArrayAdapter<DirObj> {
+	private class myArrayAdapter<T> extends ArrayAdapter<T> {
 		int resource;
 		
-		public myArrayAdapter(Context context, int _resource, List<DirObj> objects) {
+		public myArrayAdapter(Context context, int _resource, List<T> objects) {
 			
 			super(context, _resource, objects);
 			resource = _resource;
@@ -55,7 +55,7 @@ public class SongBookmarks extends ListActivity implements View.OnClickListener
 			TextView dirnameView = (TextView) newView.findViewById(R.id.dirname);
 			CheckBox box = (CheckBox) newView.findViewById(R.id.itemCheckBox);
 			TextView dirsizeView = (TextView) newView.findViewById(R.id.dirsize);
-			com.talnevan.net.android.storagereport.DirObj dirobj = (com.talnevan.net.android.storagereport.DirObj) getItem(position);
+			DirObj dirobj = (DirObj) getItem(position);
 			File file = new File(dirobj.name);
 			// Only the file name is shown, not the full path that is stored.
 			dirnameView.setText(file.getName());

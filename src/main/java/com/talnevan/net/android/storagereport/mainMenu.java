@@ -50,18 +50,14 @@ public class mainMenu extends BaseListActivity {
 	String destSDFileStr;
 	
 	
-	 /**
-	  * The type parameter named String shadows java.lang.String inside this class, which is why
-	  * the inflater service name is written out as java.lang.String.
-	  */
-	 private class myArrayAdapter<String> extends ArrayAdapter<String> {
+	 private class myArrayAdapter<T> extends ArrayAdapter<T> {
 
 		int resource;
 
 		public myArrayAdapter(
 				Context context, 
 				int _resource,
-				ArrayList<String> items
+				ArrayList<T> items
 				)
 		{
 			super(context, _resource, items);
@@ -79,7 +75,7 @@ public class mainMenu extends BaseListActivity {
 				if (convertView == null) 
 				{
 					newView = new LinearLayout(getContext());
-					java.lang.String inflater = Context.LAYOUT_INFLATER_SERVICE;
+					String inflater = Context.LAYOUT_INFLATER_SERVICE;
 					LayoutInflater vi;
 					vi = (LayoutInflater)getContext().getSystemService(inflater);
 					
