@@ -714,7 +714,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	  aa.notifyDataSetChanged();
 
    switch (requestCode) {
-   // Matches RESULT_SETTINGS (1), so returning from preferences also lands here. That is harmless
+   // Returning from preferences also lands here. That is harmless
    // without MEDIAFILE, but a null data Intent with RESULT_OK would throw.
    case RESULT_SETTINGS:
 	   if (resultCode == RESULT_OK) {
